@@ -1,0 +1,151 @@
+package net.dravitix.marklogic.bin;
+
+import java.nio.CharBuffer;
+
+/**
+ * Forwards HTTP parser callbacks to a delegate chosen from the status code. Header, body and
+ * completion callbacks need onStatusLine or onError to have run first, because delegate is null
+ * until one of them does.
+ */
+public class ResponseHandler implements HttpResponseHandler {
+    final private ConnectionSettings connection;
+    final private int responseType;
+    private int statusCode = 0;
+    private HttpResponseHandler delegate;
+    private ResponseParser listener;
+
+    public ResponseHandler(final ConnectionSettings connection, final int newresponseType) {
+        this.connection = connection;
+        this.responseType = newresponseType;
+    }
+
+    /**
+     * Type 1 gives item results and type 2 gives binary results. Any other value except 3 leaves
+     * delegate unset.
+     */
+    private void createResponseHandler() {
+        switch (responseType) {
+            case 1:
+                this.delegate = new ItemResponseHandler(connection);
+                break;
+            case 2:
+                this.delegate = new BinaryResponseHandler(connection);
+                break;
+            case 3:
+                throw new UnsupportedOperationException(
+                        "Compressed Response Handler not yet implemented.");
+        }
+    }
+
+    private void createServerErrorHandler() {
+        delegate = new ServerErrorHandler();
+    }
+
+    private void createUnauthorizedHandler() {
+        delegate = new UnauthorizedHandler();
+    }
+
+    private void createFailureHandler() {
+        delegate = new FailureHandler();
+    }
+
+    private void createNotFoundHandler() {
+        delegate = new NotFoundHandler();
+    }
+
+    public synchronized void onStatusLine(final int statusLine, final int status, final CharBuffer reason) {
+        // A nonzero status is what tells awaitStatus that the status line has arrived. Statuses
+        // not listed below leave the delegate unchanged.
+        this.statusCode = status;
+
+        // Create the response handler based on the status code.
+        switch (statusCode) {
+            case 200:
+                createResponseHandler();
+                break;
+            case 307:
+                throw new UnsupportedOperationException(
+                        "MarkLogic XQJ currently does not support a HTTP response code of "
+                                + "307 (HTTP_TEMPORARY_REDIRECT).");
+            case 400:
+                throw new UnsupportedOperationException(
+                        "MarkLogic XQJ currently does not support a HTTP response code of "
+                                + "400 (HTTP_BAD_REQUEST).");
+            case 401:
+                createUnauthorizedHandler();
+                break;
+            case 404:
+                createNotFoundHandler();
+                break;
+            case 500:
+                createServerErrorHandler();
+                break;
+            case 503:
+                throw new UnsupportedOperationException(
+                        "MarkLogic XQJ currently does not support a HTTP response code of "
+                                + "503 (HTTP_UNAVAILABLE).");
+        }
+
+        // Notify normal completion.
+        notify();
+    }
+
+    public void onHeader(final CharBuffer buffer, final CharBuffer buffer1) {
+        delegate.onHeader(buffer, buffer1);
+    }
+
+    public void onHeadersComplete() {
+        delegate.onHeadersComplete();
+    }
+
+    public void onBody(final byte[] bytes) {
+        delegate.onBody(bytes);
+    }
+
+    public void onComplete() {
+        delegate.onComplete();
+    }
+
+    public synchronized void onError(final Throwable throwable) {
+        // Create the failure handler.
+        createFailureHandler();
+
+        // Notify error completion.
+        notify();
+    }
+
+    /**
+     * Blocks until a status line or an error is reported, then passes the listener stored by
+     * onAttach to the delegate. onAttach must therefore be called first.
+     */
+    public synchronized int awaitStatus() {
+        // Wait for completion notification.
+        if (statusCode == 0) {
+            try {
+                wait();
+            } catch (final InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        // We're now locked onto a particular response type.
+        delegate.onAttach(listener);
+
+        return statusCode;
+    }
+
+    public ItemIterator getResult() {
+        awaitStatus();
+
+        if (statusCode == 200) {
+            // This cast holds only when the handler was built with responseType 1.
+            return ((ItemResponseHandler) delegate);
+        } else {
+            throw ((ErrorResponseHandler) delegate).getException();
+        }
+    }
+
+    public void onAttach(ResponseParser listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,23 @@
+package net.dravitix.marklogic.bin;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.CharBuffer;
+
+public interface TextSource {
+    public int position();
+
+    public int length();
+
+    public boolean isEmpty();
+
+    public String getText();
+
+    public InputStream asInputStream();
+
+    public Reader asReader();
+
+    public CharBuffer asCharBuffer();
+
+    public boolean hasMore();
+}
