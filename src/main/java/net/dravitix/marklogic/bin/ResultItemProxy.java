@@ -26,7 +26,7 @@ public class ResultItemProxy
 		return new ResultItemProxy(target);
 		}
 	
-	public void attach(ConnectionImpl conn)
+	public void attach(ConnectionImpl conn) throws XQException
 		{
 		mConn = conn;
 		logger = conn.getProxyContext().getLogger();

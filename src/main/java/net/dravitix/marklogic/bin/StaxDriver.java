@@ -103,12 +103,12 @@ public class StaxDriver extends AbstractXmlDriver {
         return new StaxReader(queryNameMap, reader, getNameCoder());
     }
 
-    public StaxWriter newStaxWriter(XMLStreamWriter out, boolean writeEnclosingDocument) {
+    public StaxWriter newStaxWriter(XMLStreamWriter out, boolean writeEnclosingDocument) throws XMLStreamException {
         return new StaxWriter(queryNameMap, out, writeEnclosingDocument,
                 isRepairingNamespaces(), getNameCoder());
     }
 
-    public StaxWriter newStaxWriter(XMLStreamWriter out) {
+    public StaxWriter newStaxWriter(XMLStreamWriter out) throws XMLStreamException {
         return newStaxWriter(out, true);
     }
 

@@ -2,6 +2,7 @@ package net.dravitix.marklogic.bin;
 
 import java.util.List;
 
+import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQSequence;
 
 final public class ValueFactory2 {
@@ -14,7 +15,7 @@ final public class ValueFactory2 {
         return SequenceValue.fromList(list);
     }
 
-    final public static SequenceValue fromSequence(final XQSequence sequence) {
+    final public static SequenceValue fromSequence(final XQSequence sequence) throws XQException {
         return SequenceValue.fromSequence(sequence);
     }
 

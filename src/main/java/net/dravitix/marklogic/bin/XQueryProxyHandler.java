@@ -88,6 +88,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 
 			Annotation[][] anns = method.getParameterAnnotations();
 			functionName = functionName(method);
+			if (args == null) args = new Object[0]; // a method without parameters gets null
 			qw.write(functionName);
 			qw.write('(');
 			for (int i=0; i<args.length; i++) {
@@ -115,13 +116,13 @@ public class XQueryProxyHandler implements InvocationHandler {
 	    if (isXStreamAvailable()) XmlMarshaller.processAnnotations(rt);
 
 		// For an array return type, the array is sized from the item count and then filled in
-		// result order.
+		// result order from the copy, which has read all of rs.
 		if (rt.isArray()) {
 			XQSequence rs2 = session.createSequence(rs);
 			returnValue = java.lang.reflect.Array.newInstance(rt.getComponentType(), rs2.count());
 			int i = 0;
-			while (rs.next())
-				java.lang.reflect.Array.set(returnValue, i++, ItemValues.getValue(((ResultItemBase)rs.getItem()).getWrapper()));
+			while (rs2.next())
+				java.lang.reflect.Array.set(returnValue, i++, toReturnType(ItemValues.getValueAs(((ResultItemBase)rs2.getItem()).getWrapper(), AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt)));
 		}
 		else if (!rt.equals(void.class)) {
 			// A non-void result must be exactly one item. An empty result fails first, then a
@@ -132,7 +133,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 						+ "', but the mapped XQuery function '" + functionName
 						+ "' has returned an empty-sequence().", "XQJPX001");
 	        ItemWrapper iw = ((ResultItemBase)rs.getItem()).getWrapper();
-	        returnValue = ItemValues.getValueAs(iw, AnnotationUtils.xdmTypeFor(rt));
+	        returnValue = toReturnType(ItemValues.getValueAs(iw, AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt));
 	        if (returnValue == null) {
 	            throw new ExceptionStackFilter( 
 	                "The XQuery function '" + functionName + 
@@ -144,7 +145,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 						"The Java method " + method.getName() + " defines a return type of '" + rt.getName()
 						+ "', but the mapped XQuery function '" + functionName
 						+ "' has returned more than one sequence items.", "XQJPX002");
-	        if (!rt.isInstance(returnValue)) {
+	        if (!(rt.isPrimitive() ? AnnotationUtils.xdmTypeFor(rt) : rt).isInstance(returnValue)) {
 	        	throw new ExceptionStackFilter( 
 	        		"The Java method " + method.getName() + " defines a return type of '" + rt.getName()	            		
 	        		+ "', but the mapped XQuery function '" + functionName
@@ -162,10 +163,31 @@ public class XQueryProxyHandler implements InvocationHandler {
 			ArrayList items = new ArrayList(values.length);
 			for (int i = 0; i < values.length; i++)
 				items.add(XdmSerializer.toItem(values[i], st!=null?st.getItemType():null));
-			ValueFactory2.fromIterator(new IteratorSequence(items.iterator())).writeSequence(w, ProcessingMethods.xqueryProperties);
+			ValueFactory2.fromItems(new IteratorSequence(items.iterator())).writeSequence(w, ProcessingMethods.xqueryProperties);
 		}
 		else
 		    XdmSerializer.toItem(value, st!=null?st.getItemType():null).writeItem(w, ProcessingMethods.xqueryProperties);
+	}
+
+	/**
+	 * Numbers are narrowed or widened to a numeric return type (or its box) when the value fits:
+	 * the server sends xs:int and the like as xs:integer. Other values are returned unchanged.
+	 */
+	private static Object toReturnType(Object value, Class<?> type) {
+		if (!(value instanceof Number) || type == null || type.isInstance(value)) return value;
+		try {
+			java.math.BigDecimal d = new java.math.BigDecimal(value.toString());
+			if (type == Integer.class) return d.intValueExact();
+			if (type == Long.class) return d.longValueExact();
+			if (type == Short.class) return d.shortValueExact();
+			if (type == Byte.class) return d.byteValueExact();
+		}
+		catch (RuntimeException e) {
+			return value;
+		}
+		if (type == Double.class) return ((Number) value).doubleValue();
+		if (type == Float.class) return ((Number) value).floatValue();
+		return value;
 	}
 
 	/**

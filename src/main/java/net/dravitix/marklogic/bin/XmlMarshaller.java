@@ -1,5 +1,7 @@
 package net.dravitix.marklogic.bin;
 
+import javax.xml.xquery.XQException;
+
 /**
  * Class: XmlMarshaller
  * <p>
@@ -32,7 +34,7 @@ public class XmlMarshaller {
         currentXStream.set(xStream);
     }
 
-    public static String toXml(Object o) {
+    public static String toXml(Object o) throws XQException {
         AliasAwareXStream xStream = null;
         try {
             xStream = getXStream();
@@ -45,7 +47,7 @@ public class XmlMarshaller {
         }
     }
 
-    public static Object fromXml(String xml) {
+    public static Object fromXml(String xml) throws XQException {
         AliasAwareXStream xStream = null;
         try {
             xStream = getXStream();
@@ -57,11 +59,12 @@ public class XmlMarshaller {
         }
     }
 
-    public static void processAnnotations(@SuppressWarnings("rawtypes") Class clazz) {
+    public static void processAnnotations(@SuppressWarnings("rawtypes") Class clazz) throws XQException {
         AliasAwareXStream xStream = null;
         try {
             xStream = getXStream();
             xStream.processAnnotations(clazz);
+            xStream.allowTypes(new Class[] { clazz }); // XStream reads only the types allowed to it
         } catch (Exception e) {
             throw new ExceptionStackFilter(e.getMessage(), "XQJXS005", e);
         } finally {

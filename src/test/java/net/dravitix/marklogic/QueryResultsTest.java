@@ -1,0 +1,146 @@
+package net.dravitix.marklogic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.namespace.QName;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItemType;
+import javax.xml.xquery.XQResultSequence;
+import javax.xml.xquery.XQSequence;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** Job 2: queries and their results. */
+class QueryResultsTest extends ServerTestBase {
+    XQConnection conn;
+
+    @BeforeEach
+    void open() throws XQException { conn = connect(); }
+
+    @AfterEach
+    void close() throws XQException { conn.close(); }
+
+    XQResultSequence query(String q) throws XQException {
+        return conn.createExpression().executeQuery(q);
+    }
+
+    Object single(String q) throws XQException {
+        XQResultSequence rs = query(q);
+        assertTrue(rs.next(), q);
+        Object o = rs.getObject();
+        assertFalse(rs.next(), q);
+        return o;
+    }
+
+    @Test
+    void iteratesMixedResult() throws Exception {
+        XQResultSequence rs = query("(1, \"two\", <three a='x'>3</three>)");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt());
+        assertEquals(XQItemType.XQBASETYPE_INTEGER, rs.getItemType().getBaseType());
+        assertTrue(rs.next());
+        assertEquals("two", rs.getAtomicValue());
+        assertTrue(rs.next());
+        assertEquals(XQItemType.XQITEMKIND_ELEMENT, rs.getItemType().getItemKind());
+        Element e = (Element) rs.getNode();
+        assertEquals("three", e.getLocalName());
+        assertEquals("x", e.getAttribute("a"));
+        assertFalse(rs.next());
+        assertFalse(query("()").next());
+    }
+
+    @Test
+    void atomicValuesConvertByType() throws Exception {
+        assertEquals(new BigInteger("12345678901234567890"), single("12345678901234567890"));
+        assertEquals(Integer.valueOf(7), single("xs:int(7)"));
+        assertEquals(Long.valueOf(9), single("xs:long(9)"));
+        assertEquals(new BigDecimal("1.5"), single("1.5"));
+        assertEquals(Double.valueOf(2.5), single("xs:double(2.5)"));
+        assertEquals(Boolean.TRUE, single("fn:true()"));
+        assertArrayEquals(new byte[] {1, (byte) 0xAB}, (byte[]) single("xs:hexBinary('01AB')"));
+        assertArrayEquals("hi".getBytes(), (byte[]) single("xs:base64Binary('aGk=')"));
+        XMLGregorianCalendar dt = (XMLGregorianCalendar) single("xs:dateTime('2024-02-29T10:20:30Z')");
+        assertEquals(2024, dt.getYear());
+        assertEquals(29, dt.getDay());
+        assertEquals(20, dt.getMinute());
+        Duration d = (Duration) single("xs:dayTimeDuration('PT90M')");
+        assertEquals(1, d.getHours());
+        assertEquals(30, d.getMinutes());
+        QName qn = (QName) single("fn:QName('urn:x', 'p:local')");
+        assertEquals("urn:x", qn.getNamespaceURI());
+        assertEquals("local", qn.getLocalPart());
+
+        XQResultSequence rs = query("'notanumber'");
+        rs.next();
+        assertThrows(XQException.class, rs::getInt);
+    }
+
+    @Test
+    void nodesReadAsStringDomStreamAndBytes() throws Exception {
+        XQResultSequence rs = query("document { <r><c>t</c><!--note--></r> }");
+        assertTrue(rs.next());
+        assertEquals(XQItemType.XQITEMKIND_DOCUMENT_ELEMENT, rs.getItemType().getItemKind());
+        Document doc = (Document) rs.getNode();
+        assertEquals("r", doc.getDocumentElement().getLocalName());
+        assertTrue(rs.getItemAsString(null).contains("<c>t</c>"));
+
+        XMLStreamReader r = query("<r><c>t</c></r>").getSequenceAsStream();
+        StringBuilder names = new StringBuilder();
+        while (r.hasNext()) {
+            if (r.next() == XMLStreamConstants.START_ELEMENT) names.append(r.getLocalName());
+        }
+        assertEquals("rc", names.toString());
+
+        rs = query("<w>x</w>");
+        rs.next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        rs.writeItem(out, null);
+        assertTrue(out.toString("UTF-8").contains("<w>x</w>"));
+
+        rs = query("(comment { 'c' }, text { 't' }, processing-instruction p { 'd' })");
+        rs.next();
+        assertEquals(XQItemType.XQITEMKIND_COMMENT, rs.getItemType().getItemKind());
+        rs.next();
+        assertEquals(XQItemType.XQITEMKIND_TEXT, rs.getItemType().getItemKind());
+        assertEquals("t", rs.getItemAsString(null));
+        rs.next();
+        assertEquals(XQItemType.XQITEMKIND_PI, rs.getItemType().getItemKind());
+    }
+
+    @Test
+    void largeItemIsStreamed() throws Exception {
+        XQResultSequence rs = query("(string-join(for $i in 1 to 50000 return 'abcdefgh', ''), 'after')");
+        assertTrue(rs.next());
+        String big = rs.getItemAsString(null);
+        assertEquals(400000, big.length());
+        assertTrue(big.startsWith("abcdefghabcdefgh"));
+        assertTrue(rs.next());
+        assertEquals("after", rs.getItemAsString(null));
+    }
+
+    @Test
+    void sequenceFromResultScrolls() throws Exception {
+        XQSequence s = conn.createSequence(query("(10, 20, 30)"));
+        assertTrue(s.isScrollable());
+        assertEquals(3, s.count());
+        assertTrue(s.absolute(3));
+        assertEquals(30, s.getInt());
+        assertTrue(s.previous());
+        assertEquals(20, s.getInt());
+        assertTrue(s.first());
+        assertEquals(10, s.getInt());
+    }
+}
