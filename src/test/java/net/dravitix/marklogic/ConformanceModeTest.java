@@ -12,13 +12,13 @@ class ConformanceModeTest extends ServerTestBase {
     @Test
     void queriesRunThroughInstalledModule() throws Exception {
         XQConnection plain = connect();
-        assertEquals("0", run(plain, "count(fn:doc('/xqj-conformance.xqy'))"));
+        assertEquals("false", run(plain, "fn:doc-available('/xqj-conformance.xqy')"));
 
         MarkLogicXQDataSource ds = dataSource();
         ds.setMode("conformance");
         XQConnection conn = ds.getConnection();
         assertEquals("6|x", run(conn, "(2 * 3, 'x')"));
-        assertEquals("1", run(plain, "count(fn:doc('/xqj-conformance.xqy'))"));
+        assertEquals("true", run(plain, "fn:doc-available('/xqj-conformance.xqy')"));
         assertEquals("<a>1</a>", run(conn, "<a>{1}</a>"));
         conn.close();
         plain.close();

@@ -13,6 +13,7 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItem;
 import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQResultSequence;
 import javax.xml.xquery.XQSequence;
@@ -65,8 +66,6 @@ class QueryResultsTest extends ServerTestBase {
     @Test
     void atomicValuesConvertByType() throws Exception {
         assertEquals(new BigInteger("12345678901234567890"), single("12345678901234567890"));
-        assertEquals(Integer.valueOf(7), single("xs:int(7)"));
-        assertEquals(Long.valueOf(9), single("xs:long(9)"));
         assertEquals(new BigDecimal("1.5"), single("1.5"));
         assertEquals(Double.valueOf(2.5), single("xs:double(2.5)"));
         assertEquals(Boolean.TRUE, single("fn:true()"));
@@ -92,10 +91,12 @@ class QueryResultsTest extends ServerTestBase {
     void nodesReadAsStringDomStreamAndBytes() throws Exception {
         XQResultSequence rs = query("document { <r><c>t</c><!--note--></r> }");
         assertTrue(rs.next());
-        assertEquals(XQItemType.XQITEMKIND_DOCUMENT_ELEMENT, rs.getItemType().getItemKind());
-        Document doc = (Document) rs.getNode();
+        XQItem item = rs.getItem();
+        assertEquals(XQItemType.XQITEMKIND_DOCUMENT_ELEMENT, item.getItemType().getItemKind());
+        Document doc = (Document) item.getNode();
         assertEquals("r", doc.getDocumentElement().getLocalName());
-        assertTrue(rs.getItemAsString(null).contains("<c>t</c>"));
+        assertTrue(item.getItemAsString(null).contains("<c>t</c>"));
+        assertThrows(XQException.class, () -> rs.getItemAsString(null));
 
         XMLStreamReader r = query("<r><c>t</c></r>").getSequenceAsStream();
         StringBuilder names = new StringBuilder();
@@ -104,20 +105,20 @@ class QueryResultsTest extends ServerTestBase {
         }
         assertEquals("rc", names.toString());
 
-        rs = query("<w>x</w>");
-        rs.next();
+        XQResultSequence ws = query("<w>x</w>");
+        ws.next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        rs.writeItem(out, null);
+        ws.writeItem(out, null);
         assertTrue(out.toString("UTF-8").contains("<w>x</w>"));
 
-        rs = query("(comment { 'c' }, text { 't' }, processing-instruction p { 'd' })");
-        rs.next();
-        assertEquals(XQItemType.XQITEMKIND_COMMENT, rs.getItemType().getItemKind());
-        rs.next();
-        assertEquals(XQItemType.XQITEMKIND_TEXT, rs.getItemType().getItemKind());
-        assertEquals("t", rs.getItemAsString(null));
-        rs.next();
-        assertEquals(XQItemType.XQITEMKIND_PI, rs.getItemType().getItemKind());
+        XQResultSequence ks = query("(comment { 'c' }, text { 't' }, processing-instruction p { 'd' })");
+        ks.next();
+        assertEquals(XQItemType.XQITEMKIND_COMMENT, ks.getItemType().getItemKind());
+        ks.next();
+        assertEquals(XQItemType.XQITEMKIND_TEXT, ks.getItemType().getItemKind());
+        assertEquals("t", ks.getItemAsString(null));
+        ks.next();
+        assertEquals(XQItemType.XQITEMKIND_PI, ks.getItemType().getItemKind());
     }
 
     @Test

@@ -11,7 +11,7 @@ import net.dravitix.marklogic.bin.MarkLogicXQConnection;
 /** Job 5: transactions and the session. */
 class TransactionTest extends ServerTestBase {
 
-    static final String COUNT = "count(fn:doc('/t/%s.xml'))";
+    static final String COUNT = "count(fn:doc-available('/t/%s.xml')[.])";
     static final String INSERT = "xdmp:document-insert('/t/%s.xml', <v/>)";
 
     @Test

@@ -168,7 +168,7 @@ public class                ConnectionSettings
         transactionTimeLimit = 0;
         autoCommit = true;
         readOnly = false;
-        errorLog = null;
+        errorLog = ProcessingMethods.defaultInstance;
     }
     
     /**
@@ -318,7 +318,7 @@ public class                ConnectionSettings
      * so prepareTransaction re-declares the mode before this request runs. Mode 3 and unknown
      * modes fail only after those steps.
      */
-    public ItemIterator execute(RequestBody requestBody)
+    public ItemIterator execute(RequestBody requestBody) throws XQException
     {
         // in auto-commit mode, commit a transaction that is still open
         // before running the next request
@@ -362,7 +362,7 @@ public class                ConnectionSettings
     /**
      * Sends a query over the XDBC path. forceXdbc4 only selects which version header is sent.
      */
-    public ItemIterator executeXdbc(RequestBody body)
+    public ItemIterator executeXdbc(RequestBody body) throws XQException
     {
         UrlEncodedForm request = new UrlEncodedForm(
             XdbcConstants.XDBC_PATH, hostHeaderBytes());
@@ -382,6 +382,7 @@ public class                ConnectionSettings
         { request.putHeader(XdbcConstants.XDBC_VERSION_HEADER, XdbcConstants.XDBC4_VERSION);}
         
         request.addPart(XdbcConstants.QUERY_PARAM, body.toByteBuffer());
+        if (body instanceof QueryWriter) ((QueryWriter) body).addVariables(request);
         
         ResponseHandler handler = new ResponseHandler(this, mode);
         
@@ -400,7 +401,7 @@ public class                ConnectionSettings
      * is bounded by retries. When retries reaches 0, the last failure is rethrown.
      */
     private ItemIterator sendWithRetry(UrlEncodedForm request,
-        InetSocketAddress addr, ResponseHandler handler, int retries)
+        InetSocketAddress addr, ResponseHandler handler, int retries) throws XQException
     {
         nioClient.sendRequest(request, addr, handler);
         try
@@ -416,7 +417,7 @@ public class                ConnectionSettings
         }
     }
     
-    private void drain(ItemIterator items)
+    private void drain(ItemIterator items) throws XQException
     {
         // consume all remaining items
         while (items.hasMore()) { }
@@ -426,7 +427,7 @@ public class                ConnectionSettings
      * Reads the conformance module from the classpath and sends its text as an ordinary XDBC
      * query. An IOException while building the body becomes XQJML004.
      */
-    public void uploadConformanceModule()
+    public void uploadConformanceModule() throws XQException
     {
         char[] temp = Messages.readChars(
             Messages.openResource("/resources/marklogic/insert-xqj-conformance.xqy"));
@@ -452,7 +453,7 @@ public class                ConnectionSettings
      * reports the module missing or unreadable and the message names xqj-conformance.xqy, the
      * module is uploaded and the same body is sent again. Every other XQueryException propagates.
      */
-    public ItemIterator executeConformance(RequestBody body)
+    public ItemIterator executeConformance(RequestBody body) throws XQException
     {
         UrlEncodedForm request = new UrlEncodedForm(
             /* url */ XdbcConstants.CONFORMANCE_PATH,
@@ -558,6 +559,8 @@ public class                ConnectionSettings
         {setAutoRetryDelayMillis(value);} // see above
         else if (name.equals ("databaseName"))
         { setDatabaseName(value); }
+        else if (name.equals ("transactionTimeout"))
+        { transactionTimeLimit = Integer.parseInt(value); sessionState.setTransactionModeChanged(true); }
     }
     
     /**
@@ -565,7 +568,7 @@ public class                ConnectionSettings
      * ClassCastException. Text parameters are URL encoded, and numeric ones are sent as decimal
      * ASCII.
      */
-    public void insertDocument(String name, XQItem xqItem, XQInsertOptions insertOptionsNOTUSED)
+    public void insertDocument(String name, XQItem xqItem, XQInsertOptions insertOptionsNOTUSED) throws XQException
     {
         prepareTransaction();
         
@@ -613,11 +616,11 @@ public class                ConnectionSettings
         
         // techical parameters for controlling the document repair
         
-        if (insertOptions.getDocumentRepairLevel() == 3)
+        if (insertOptions.getDocumentRepairLevel() == MarkLogicXQInsertOptions.DOCUMENT_REPAIR_FULL)
         {
             request.addPart(XdbcConstants.REPAIR_PARAM, XdbcConstants.FULL_REPAIR_VALUE);
         }
-        else if (insertOptions.getDocumentRepairLevel() == 2)
+        else if (insertOptions.getDocumentRepairLevel() == MarkLogicXQInsertOptions.DOCUMENT_REPAIR_NONE)
         {
             request.addPart(XdbcConstants.REPAIR_PARAM, XdbcConstants.NO_REPAIR_VALUE);
         }
@@ -768,7 +771,7 @@ public class                ConnectionSettings
      * bypasses execute, so it never re-enters the auto-commit check. Marking the mode as changed
      * makes the next request re-declare it.
      */
-    public void commit()
+    public void commit() throws XQException
     {
         if (! sessionState.hasTransactionId())
         { throw new ExceptionStackFilter("Cannot commit without an active transaction", "XQJML005"); }
@@ -783,7 +786,7 @@ public class                ConnectionSettings
     /**
      * Does nothing when no transaction is open, so callers need not check first.
      */
-    public void rollback()
+    public void rollback() throws XQException
     {
         if (sessionState.hasTransactionId())
         {
@@ -815,7 +818,7 @@ public class                ConnectionSettings
      * Ends with autoCommit on and readOnly off. If those differ from the current values, the next
      * use of these settings re-declares the mode.
      */
-    public void close()
+    public void close() throws XQException
     {
         boolean rollback;
         
@@ -857,7 +860,7 @@ public class                ConnectionSettings
      * is non-zero and no transaction id is known. The changed flag is cleared only after the query
      * succeeds, so a failed declaration is tried again on the next request.
      */
-    private void prepareTransaction()
+    private void prepareTransaction() throws XQException
     {                 
         // The user can specify txnmode by either using connection settings AUTOCOMMIT and READONLY
         
@@ -895,7 +898,7 @@ public class                ConnectionSettings
      * rollback and prepareTransaction rely on this to avoid recursion. An IOException while
      * writing the body is ignored.
      */
-    private ItemIterator executeQuery(String queryStr)
+    private ItemIterator executeQuery(String queryStr) throws XQException
     {
         RequestBody body = createRequestBody();
         try

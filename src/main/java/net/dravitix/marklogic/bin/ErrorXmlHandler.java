@@ -166,7 +166,7 @@ public class ErrorXmlHandler extends DefaultHandler {
         try {
             ResultItemBase datum =
                     ValueFactory.createItem(ValueFactory.parse(stringValue));
-            datum.setItemType(ItemTypes.forCode(29));
+            datum.setItemType(ItemTypes.fromCode(29));
             datums.add(datum);
         } catch (XQException e) {
             e.printStackTrace();

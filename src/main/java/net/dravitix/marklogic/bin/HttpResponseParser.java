@@ -334,6 +334,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 					if (!ret) {
 						this.lineStart = this.scanPosition + 2;
 					}
+					break; // the rest of the buffer was body
 				}
 			}
 			this.scanPosition++;
@@ -610,9 +611,9 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		
 		client.responseCompleted(channel, connectionAlive, request.address, keepAliveTimeout);
 
-		switch (statusCode) {
+		switch (forwardToHandler ? 0 : statusCode) {
 		case 401:
-			// resend the request with authentication
+			// resend the request with authentication; a 401 that reached the handler is final
 			if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 				NioClient.LOGGER.log(Level.INFO, "Received 401, resending request");
 			}

@@ -1,5 +1,7 @@
 package net.dravitix.marklogic.bin;
 
+import javax.xml.xquery.XQException;
+
 /**
  * An iterator abstraction for reading a wrapped sequence of items from a
  * source.
@@ -13,7 +15,7 @@ public interface ItemIterator {
 	 *
 	 * @return whether more items remain.
 	 */
-	public boolean hasMore();
+	public boolean hasMore() throws XQException;
 
 	/**
 	 * Returns the current item from the iterator and moves on to the next item.

@@ -155,7 +155,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         return equalsChars(setCookieChars, chars);
     }
 
-    public void onAttribute(CharBuffer nameBuffer, CharBuffer valueBuffer) {
+    public void onHeader(CharBuffer nameBuffer, CharBuffer valueBuffer) {
         // array() returns the whole backing array, so a name matches only when that array holds
         // exactly the name.
         char[] chars = nameBuffer.array();
@@ -179,7 +179,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
             for (int i = 0; i < valueChars.length; i++) {
                 cookies[i] = (byte) valueChars[i];
             }
-            sink.setCookie(cookies, 0, cookies.length);
+            sink.parseHeader(cookies, 0, cookies.length);
         }
     }
 
@@ -201,7 +201,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
             pendingLength += bytes.length;
             // At 10 MiB pending the listener is told without waiting for a flush.
             if (pendingLength >= 10 * 1024 * 1024)
-                if (listener != null) listener.onChunk(this, false);
+                if (listener != null) listener.setReadEnabled(this, false);
             dataLock.notify();
         }
     }
@@ -228,7 +228,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
                 bufferLimit += pendingLength;
             }
             pendingLength = 0;
-            if (listener != null) listener.onChunk(this, true);
+            if (listener != null) listener.setReadEnabled(this, true);
         }
     }
 
@@ -236,7 +236,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
      * Reads the next type line, then checks for the boundary. Skipping "--" and the 16-byte digest
      * lands on the byte that tells whether this was the last delimiter.
      */
-    private void readDelimiter() {
+    private void readDelimiter() throws XQException {
         readTypeName();
         readLine();
         if (buffer[position] == '-') {
@@ -261,7 +261,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         }
     }
 
-    private void readTypeName() {
+    private void readTypeName() throws XQException {
         // Waits until at least 17 bytes are buffered; the scan for ':' below does not flush, so
         // the name and colon must lie in that range.
         while (position + 17 > bufferLimit) {
@@ -418,7 +418,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
      * into textBuffer; otherwise the item streams through ItemInputStream and the next call drains
      * what is left of it first.
      */
-    private boolean parseNextItem() {
+    private boolean parseNextItem() throws XQException {
         boolean first = true;
         if (!moreItems) return false;
         if (hasEnd) {
@@ -427,7 +427,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         }
         if (streaming) {
             if (resumeStream()) {
-                return moreItems = parseNextItem();
+                return parseNextItem();
             }
             moreItems = false;
             return false;
@@ -507,7 +507,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean hasMore() throws XQException {
         return parseNextItem();
     }
 
@@ -563,7 +563,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         }
     }
 
-    public CharBuffer asCharBuffer() {
+    public CharBuffer asCharBuffer() throws XQException {
         if (isStreaming()) {
             throw new ExceptionStackFilter("internally calling getCharBuffer() on a streaming item.", "XQJSH001");
         } else {
@@ -572,7 +572,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         }
     }
 
-    public char[] getCharArray() {
+    public char[] getCharArray() throws XQException {
         throw new ExceptionStackFilter("This method is being dropped, use getCharBuffer instead", "XQJ-DROPPED-2");
     }
 
@@ -748,7 +748,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
      * Skips what the reader left of the current item up to the delimiter, then checks the byte
      * after "--" and the digest: '-' means no more items.
      */
-    private boolean resumeStream() {
+    private boolean resumeStream() throws XQException {
         try {
             int available;
             while ((available = getItemStream().available()) != 0) {
@@ -770,14 +770,14 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
             lineStart = position - 1;
             return true;
         } catch (IOException e) {
-            throw new ExceptionStackFilter("XQJML006", e.getMessage(), e);
+            throw new ExceptionStackFilter(e.getMessage(), "XQJML006", e);
         }
     }
 
     /**
      * Throws for a type name whose hash is not listed.
      */
-    private static int typeIdOf(byte[] bytes, int s, int len) {
+    private static int typeIdOf(byte[] bytes, int s, int len) throws XQException {
         int i = Arrays.binarySearch(typeHashes, hashName(bytes, s, len));
         if (i >= 0) return typeIds[i];
         throw new ExceptionStackFilter("XDBC server produced a result item with an unrecognized data type '"

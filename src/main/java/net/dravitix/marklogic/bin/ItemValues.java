@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
+import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItemAccessor;
 import javax.xml.xquery.XQItemType;
 
@@ -27,11 +28,11 @@ import org.w3c.dom.Element;
  */
 final public class ItemValues
 {
-	final public static Object getValue(ItemWrapper itemWrapper) {
+	final public static Object getValue(ItemWrapper itemWrapper) throws XQException {
 		return getValueAs(itemWrapper,null);
   }
 
-	final public static Object getValueAs(ItemWrapper itemWrapper, Class<?> toType)
+	final public static Object getValueAs(ItemWrapper itemWrapper, Class<?> toType) throws XQException
 		{
 		switch (itemWrapper.getItemType().getItemKind()) {
 			case 1 :
@@ -45,7 +46,7 @@ final public class ItemValues
 					return itemWrapper;
 				// no break: continues with the text node checks
 
-			case 3 :
+			case 11 :
 				if (isTextType(toType))
 					return itemWrapper.getNode();
 				else if (isItemWrapperType(toType))
@@ -103,14 +104,14 @@ final public class ItemValues
 				else 
 					return unmarshalXml(itemWrapper);
 								
-			case 10 :
+			case 3 :
 				if(isCommentType(toType))
 					return itemWrapper.getNode();
 				else if(isItemWrapperType(toType))
 					return itemWrapper;
 				break;
 			
-			case 11 :
+			case 10 :
 				if(isProcessingInstructionType(toType))
 					return itemWrapper.getNode();
 				else if(isItemWrapperType(toType))
@@ -123,7 +124,7 @@ final public class ItemValues
 		return null;
 	}
 
-	final public static Object unmarshalXml(XQItemAccessor itemWrapper) {
+	final public static Object unmarshalXml(XQItemAccessor itemWrapper) throws XQException {
 		if (!XQueryProxyHandler.isXStreamAvailable())
 			throw new ExceptionStackFilter("Unable to unmarshal XML tree to a Java Object. " +
 					"To enable this functionality, place XStream on the classpath. " +
@@ -132,7 +133,7 @@ final public class ItemValues
 		return XmlMarshaller.fromXml(itemWrapper.getItemAsString(null));
 	}
 
-	final public static Object getAtomicValue(AtomicItem itemWrapper)
+	final public static Object getAtomicValue(AtomicItem itemWrapper) throws XQException
 		{
 		XQItemType itemType = itemWrapper.getItemType();
 		switch(itemType.getBaseType()) {			
@@ -194,7 +195,7 @@ final public class ItemValues
 			case 17 :
 				return new BigDecimal(itemWrapper.getItemAsString(null));
 			case 18 :
-				return Double.valueOf(itemWrapper.getItemAsString(null));
+				return Double.valueOf(XdmSerializer.parseDouble(itemWrapper.getItemAsString(null)));
 			case 19 :
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
@@ -203,7 +204,7 @@ final public class ItemValues
 							"XQJCO007", e);
 				}
 			case 20 :
-				return Float.valueOf(itemWrapper.getItemAsString(null));
+				return Float.valueOf((float) XdmSerializer.parseDouble(itemWrapper.getItemAsString(null)));
 			case 21 :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));

@@ -62,7 +62,7 @@ public class MarkLogicXQConnection extends ConnectionImpl implements Cloneable,
      *         else false.
      */
     @Override
-    public boolean isTransactionSupported() {
+    public boolean isTransactionSupported() throws XQException {
         // Runs before the cache lookup, so the check applies on every call.
         verifyOpenOnClient();
 
@@ -96,7 +96,7 @@ public class MarkLogicXQConnection extends ConnectionImpl implements Cloneable,
      *
      * @return The server version number.
      */
-    public String getServerVersion() {
+    public String getServerVersion() throws XQException {
         // Only the first call sends a query to the server. Later calls return the cached string.
         if (serverVersion != null) {
             return serverVersion;
@@ -114,7 +114,7 @@ public class MarkLogicXQConnection extends ConnectionImpl implements Cloneable,
         // The version is the value of the first result item. hasMore is called before next.
         final ItemIterator qr = settings.execute(w);
         qr.hasMore();
-        serverVersion = qr.next().getValue().toString();
+        serverVersion = new String(Messages.readAll(qr.next().asReader()));
 
         return serverVersion;
     }

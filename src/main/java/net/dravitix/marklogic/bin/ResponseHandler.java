@@ -2,6 +2,8 @@ package net.dravitix.marklogic.bin;
 
 import java.nio.CharBuffer;
 
+import javax.xml.xquery.XQException;
+
 /**
  * Forwards HTTP parser callbacks to a delegate chosen from the status code. Header, body and
  * completion callbacks need onStatusLine or onError to have run first, because delegate is null
@@ -26,7 +28,7 @@ public class ResponseHandler implements HttpResponseHandler {
     private void createResponseHandler() {
         switch (responseType) {
             case 1:
-                this.delegate = new ItemResponseHandler(connection);
+                this.delegate = new ItemParser(connection);
                 break;
             case 2:
                 this.delegate = new BinaryResponseHandler(connection);
@@ -109,6 +111,8 @@ public class ResponseHandler implements HttpResponseHandler {
     public synchronized void onError(final Throwable throwable) {
         // Create the failure handler.
         createFailureHandler();
+        delegate.onError(throwable);
+        statusCode = -1;
 
         // Notify error completion.
         notify();
@@ -134,13 +138,13 @@ public class ResponseHandler implements HttpResponseHandler {
         return statusCode;
     }
 
-    public ItemIterator getResult() {
+    public ItemIterator getResult() throws XQException {
         awaitStatus();
 
         if (statusCode == 200) {
-            // This cast holds only when the handler was built with responseType 1.
-            return ((ItemResponseHandler) delegate);
+            return ((ItemParser) delegate);
         } else {
+            statusCode = 0; // a retry sends this handler again and waits for the new status
             throw ((ErrorResponseHandler) delegate).getException();
         }
     }

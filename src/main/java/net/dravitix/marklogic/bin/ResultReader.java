@@ -3,6 +3,8 @@ package net.dravitix.marklogic.bin;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
+import javax.xml.xquery.XQException;
+
 /**
  * Reads the items of a returned sequence from an <code>ItemIterator</code>
  * and wraps them as result items, reusing item instances where possible.
@@ -32,10 +34,10 @@ public class ResultReader implements ItemSequence {
 	 * When the source has more (streamed) content, the value is read as a binary stream. Otherwise
 	 * it is read as text from the char buffer.
 	 */
-	private AtomicItem readAtomic(TextSource src) {
+	private AtomicItem readAtomic(TextSource src) throws XQException {
 		AtomicItem result = null;
 
-		if (src.hasMore()) {
+		if (src.isStreaming()) {
 			if (binaryItem != null) {
 				binaryItem.update(src.asInputStream());
 			}
@@ -64,10 +66,10 @@ public class ResultReader implements ItemSequence {
 		return result;
 	}
 
-	private ItemWrapper readTyped(TextSource src) {
+	private ItemWrapper readTyped(TextSource src) throws XQException {
 		ItemWrapper result = null;
 
-		if (src.hasMore()) {
+		if (src.isStreaming()) {
 			if (typedBinaryItem != null) {
 				typedBinaryItem.updateWrapped(src.asInputStream(),src.getText());
 			}
@@ -106,9 +108,9 @@ public class ResultReader implements ItemSequence {
 	/**
 	 * Streamed content is read fully into memory first. On reuse the old value is cleared.
 	 */
-	private StringItem readTextContent(TextSource src) {
+	private StringItem readTextContent(TextSource src) throws XQException {
 		CharBuffer buffer = null;
-		if (src.hasMore())
+		if (src.isStreaming())
 			buffer = CharBuffer.wrap(Messages.readAll(src.asReader()));
 		else
 			buffer = src.asCharBuffer();
@@ -126,8 +128,8 @@ public class ResultReader implements ItemSequence {
 	/**
 	 * Never reuses an instance. Streamed content is decoded as UTF-8.
 	 */
-	public StringItem readString(TextSource src) {
-		if (!src.hasMore()) {
+	public StringItem readString(TextSource src) throws XQException {
+		if (!src.isStreaming()) {
 			return ValueFactory.create(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length(),src.getText());
 		} else {
 			byte [] bs = Messages.readBytes(src.asInputStream());
@@ -138,13 +140,13 @@ public class ResultReader implements ItemSequence {
 	/**
 	 * Comments and text nodes share stringItem, so each read replaces the previous one.
 	 */
-	public StringItem readComment(TextSource src) {
+	public StringItem readComment(TextSource src) throws XQException {
 		readTextContent(src);
 		stringItem.setType(ItemTypes.commentType());
 		return stringItem;
 	}
 
-	public StringItem readTextNode(TextSource src) {
+	public StringItem readTextNode(TextSource src) throws XQException {
 		readTextContent(src);
 		stringItem.setType(ItemTypes.textType());
 		return stringItem;
@@ -154,8 +156,8 @@ public class ResultReader implements ItemSequence {
 	 * Streamed processing instructions are rejected. This replaces the cached stringItem with a
 	 * new instance.
 	 */
-	public StringItem readProcessingInstruction(TextSource src) {
-		if (src.hasMore())
+	public StringItem readProcessingInstruction(TextSource src) throws XQException {
+		if (src.isStreaming())
 			throw new ExceptionStackFilter("Streaming processing instructions currently unsupported.","XQJBR002");
 		stringItem = ValueFactory.createProcessingInstruction(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length());
 		return stringItem;
@@ -178,7 +180,7 @@ public class ResultReader implements ItemSequence {
 	/**
 	 * Reads the next item from the source, or returns null when none remain.
 	 */
-	public ItemWrapper nextItem() {
+	public ItemWrapper nextItem() throws XQException {
 		if (!source.hasMore())
 			return null;
 

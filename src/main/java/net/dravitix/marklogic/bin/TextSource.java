@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.nio.CharBuffer;
 
+import javax.xml.xquery.XQException;
+
 public interface TextSource {
     public int position();
 
@@ -17,7 +19,7 @@ public interface TextSource {
 
     public Reader asReader();
 
-    public CharBuffer asCharBuffer();
+    public CharBuffer asCharBuffer() throws XQException;
 
-    public boolean hasMore();
+    public boolean isStreaming();
 }

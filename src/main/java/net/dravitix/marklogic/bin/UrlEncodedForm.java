@@ -202,7 +202,7 @@ public class UrlEncodedForm {
 		for (int i = 0; i < this.partCount; i++) {
 			NioClient.writeFully(channel, ByteBuffer.wrap(this.partNames[i]));
 			ByteBuffer buf = this.partBuffers[i];
-			if (buf != null) {
+			{
 				if (buf != null) {
 					this.equalsSeparator.rewind();
 					NioClient.writeFully(channel, this.equalsSeparator);

@@ -1,0 +1,7 @@
+package net.dravitix.marklogic.bin;
+
+/**
+ * The type of MarkLogicXQConnection's unused cache field; it holds nothing.
+ */
+public class ConnectionCache {
+}

@@ -1,0 +1,21 @@
+package net.dravitix.marklogic.bin;
+
+import java.net.InetSocketAddress;
+
+/**
+ * A queued request: the form, where it goes and who handles the answer. The response parser
+ * sends it again after a 401.
+ */
+public class SendRequest {
+    final UrlEncodedForm request;
+    final InetSocketAddress address;
+    final HttpResponseHandler handler;
+    /** Set when the request waits for a busy channel: the time to stop waiting. */
+    long waitUntil;
+
+    SendRequest(UrlEncodedForm request, InetSocketAddress address, HttpResponseHandler handler) {
+        this.request = request;
+        this.address = address;
+        this.handler = handler;
+    }
+}

@@ -1,0 +1,81 @@
+package net.dravitix.marklogic.bin;
+
+import java.io.InputStream;
+
+/**
+ * Makes the items that ResultReader reuses, and the values of error data.
+ */
+public final class ValueFactory {
+    private ValueFactory() {
+    }
+
+    public static BinaryItem create(InputStream stream) {
+        return new BinaryItem(stream);
+    }
+
+    public static TextItem create(char[] chars, int offset, int length) {
+        return new TextItem(new String(chars, offset, length));
+    }
+
+    public static TypedBinaryItem createWrapped(InputStream stream, String uri) {
+        return new TypedBinaryItem(stream, uri);
+    }
+
+    /**
+     * An element, or with document true a document node, from its XML text.
+     */
+    public static TypedItem create(char[] chars, int offset, int length, String uri, boolean document) {
+        return new TypedItem(new String(chars, offset, length), uri, document);
+    }
+
+    /**
+     * A node of kind node() from the source's current item.
+     */
+    public static NodeItem createNode(TextSource src) {
+        NodeItem node = new NodeItem(null, NodeItem.NODE);
+        node.load(src);
+        node.setValue(src.getText());
+        return node;
+    }
+
+    /**
+     * A text node; readComment makes it a comment with setType.
+     */
+    public static StringItem createStringItem(char[] chars, int offset, int length) {
+        return new StringItem(new String(chars, offset, length), ItemTypes.textType());
+    }
+
+    /**
+     * An attribute from its {@code name="value"} text.
+     */
+    public static StringItem create(char[] chars, int offset, int length, String uri) {
+        return create(new String(chars, offset, length), uri);
+    }
+
+    public static StringItem create(String text, String uri) {
+        StringItem item = new StringItem(text, StringItem.ATTRIBUTE);
+        item.setValue(uri);
+        return item;
+    }
+
+    public static StringItem createProcessingInstruction(char[] chars, int offset, int length) {
+        return new StringItem(new String(chars, offset, length), StringItem.PI);
+    }
+
+    public static SequenceItem createSequence(ItemWrapper wrapped, boolean nested) {
+        return new SequenceItem(wrapped, nested);
+    }
+
+    /**
+     * An xs:untypedAtomic value of the text.
+     */
+    public static TextItem parse(String text) {
+        TextItem item = new TextItem(text);
+        item.setType(ItemTypes.fromCode(javax.xml.xquery.XQItemType.XQBASETYPE_UNTYPEDATOMIC));
+        return item;
+    }
+
+    public static ResultItemBase createItem(ItemWrapper item) {
+        return new ResultItemBase(item);
+    }
+}
