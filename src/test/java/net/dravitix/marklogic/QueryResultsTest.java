@@ -85,6 +85,10 @@ class QueryResultsTest extends ServerTestBase {
         XQResultSequence rs = query("'notanumber'");
         rs.next();
         assertThrows(XQException.class, rs::getInt);
+        // Year zero is valid XQuery but no Java calendar value: the conversion error is XQJCO006.
+        XQResultSequence year0 = query("xs:dateTime('0000-01-01T00:00:00')");
+        year0.next();
+        assertEquals("XQJCO006", assertThrows(XQException.class, year0::getObject).getVendorCode());
     }
 
     @Test

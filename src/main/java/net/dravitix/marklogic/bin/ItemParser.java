@@ -508,6 +508,16 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     @Override
     public boolean hasMore() throws XQException {
+        // The headers (Content-Length 0 means no items) must be read before the first item.
+        synchronized (endLock) {
+            while (!flushed) {
+                try {
+                    endLock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return parseNextItem();
     }
 
