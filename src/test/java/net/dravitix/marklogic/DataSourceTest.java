@@ -9,6 +9,8 @@ import javax.xml.xquery.XQException;
 
 import org.junit.jupiter.api.Test;
 
+import net.dravitix.marklogic.bin.MarkLogicXQConnection;
+
 /** Job 1: the data source's settings and its connections. */
 class DataSourceTest extends ServerTestBase {
 
@@ -33,6 +35,13 @@ class DataSourceTest extends ServerTestBase {
         assertTrue(c1.isClosed());
         assertEquals("4", run(c2, "2 * 2"));
         c2.close();
+
+        // XDBC 4 answers send every atomic value as a streamed part of its own.
+        ds.setProperty("forceXDBC4", "true");
+        XQConnection c3 = ds.getConnection();
+        assertEquals("10.0-1", ((MarkLogicXQConnection) c3).getServerVersion());
+        assertEquals("1|a|<b/>", run(c3, "(1, 'a', <b/>)"));
+        c3.close();
     }
 
     @Test
