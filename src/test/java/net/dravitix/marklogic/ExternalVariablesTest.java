@@ -48,6 +48,14 @@ class ExternalVariablesTest extends ServerTestBase {
         rs = pe.executeQuery();
         rs.next();
         assertTrue(rs.getAtomicValue().contains("|10|"));
+
+        // A prefix that XQuery predeclares names the variable.
+        XQPreparedExpression local = conn.prepareExpression(
+                "declare variable $local:tag as xs:string external; $local:tag");
+        local.bindString(new QName("http://www.w3.org/2005/xquery-local-functions", "tag"), "t", null);
+        rs = local.executeQuery();
+        rs.next();
+        assertEquals("t", rs.getAtomicValue());
         conn.close();
     }
 

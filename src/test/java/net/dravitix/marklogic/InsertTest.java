@@ -40,6 +40,12 @@ class InsertTest extends ServerTestBase {
         XQItem el = conn.createItemFromDocument("<e>1</e>", null, null);
         ((MarkLogicXQConnection) conn).getSession().insertDocument("/e.xml", el, null);
         assertEquals("1", run(conn, "string(fn:doc('/e.xml')/e)"));
+
+        // An item made as document-node() stays a document.
+        XQItem zoo = conn.createItemFromDocument("<zoo><cage/></zoo>", null, conn.createDocumentType());
+        assertTrue(zoo.getNode() instanceof org.w3c.dom.Document);
+        ((MarkLogicXQConnection) conn).getSession().insertDocument("/zoo.xml", zoo, null);
+        assertEquals("1", run(conn, "count(fn:doc('/zoo.xml')/zoo/cage)"));
         conn.close();
     }
 

@@ -23,6 +23,7 @@ class MetaDataTest extends ServerTestBase {
         assertEquals(USER, md.getUserName());
         assertTrue(md.isTransactionSupported());
         assertEquals(((MarkLogicXQConnection) conn).getServerVersion(), md.getProductVersion());
+        assertEquals("alice", dataSource().getConnection("alice", "pw").getMetaData().getUserName());
 
         XQStaticContext sc = conn.getStaticContext();
         sc.declareNamespace("ex", "urn:example");

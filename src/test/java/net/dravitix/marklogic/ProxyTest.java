@@ -31,6 +31,7 @@ class ProxyTest extends ServerTestBase {
         String[] splitWords(String text);
         @XQFunctionName("make-book")
         Book book(String title, int pages);
+        Book[] twoBooks();
         String nothing() throws XQException;
         String twoThings() throws XQException;
         int sumAll(Integer[] values);
@@ -45,6 +46,7 @@ class ProxyTest extends ServerTestBase {
             + "declare function lib:make-book($t, $p) {\n"
             + "  <net.dravitix.marklogic.ProxyTest_-Book><title>{$t}</title><page-count>{$p}</page-count>"
             + "</net.dravitix.marklogic.ProxyTest_-Book> };\n"
+            + "declare function lib:two-books() { (lib:make-book('A', 1), lib:make-book('B', 2)) };\n"
             + "declare function lib:nothing() { () };\n"
             + "declare function lib:two-things() { ('a', 'b') };\n"
             + "declare function lib:sum-all($v) { sum($v) };\n";
@@ -72,6 +74,9 @@ class ProxyTest extends ServerTestBase {
         assertEquals("2024-02-29", library.nextDay(day).toXMLFormat());
         assertArrayEquals(new String[] {"a", "b", "c"}, library.splitWords("a b c"));
         assertEquals(6, library.sumAll(new Integer[] {1, 2, 3}));
+        Book[] books = library.twoBooks();
+        assertEquals("B", books[1].title);
+        assertEquals(2, books[1].pageCount);
         Book b = library.book("Dune", 412);
         assertEquals("Dune", b.title);
         assertEquals(412, b.pageCount);

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -73,15 +77,39 @@ class ServerErrorTest extends ServerTestBase {
         assertEquals("XQJNC001", denied.getVendorCode());
 
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
+        int[] status = {404};
+        web.createContext("/", x -> { x.sendResponseHeaders(status[0], -1); x.close(); });
         web.start();
         try {
             MarkLogicXQDataSource notXdbc = dataSource();
             notXdbc.setPort(web.getAddress().getPort());
             XQException notFound = assertThrows(XQException.class, () -> run(notXdbc.getConnection(), "1"));
             assertEquals("XQJNF001", notFound.getVendorCode());
+
+            // A status the driver does not take fails the query rather than leaving it waiting.
+            status[0] = 503;
+            XQException unavailable = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(XQException.class, () -> run(notXdbc.getConnection(), "1")));
+            assertEquals("XQJML001", unavailable.getVendorCode());
         } finally {
             web.stop(0);
+        }
+
+        // So does a connection closed before a whole status line came.
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 2".getBytes());
+                    s.shutdownOutput();
+                    s.getInputStream().readAllBytes();
+                } catch (java.io.IOException e) {
+                    // the client went away
+                }
+            }).start();
+            MarkLogicXQDataSource closing = dataSource();
+            closing.setPort(cut.getLocalPort());
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(XQException.class, () -> run(closing.getConnection(), "1")));
         }
     }
 }

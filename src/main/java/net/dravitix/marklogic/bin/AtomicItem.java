@@ -135,7 +135,7 @@ public abstract class AtomicItem implements ItemWrapper {
      */
     public String getItemAsString(Properties props) {
         try {
-            return XdmSerializer.isMethod(props, XdmSerializer.XQUERY_METHOD) ? XdmSerializer.literal(lexical(), type, uri) : lexical();
+            return XdmSerializer.isMethod(props, ProcessingMethods.xqueryProperties) ? XdmSerializer.literal(lexical(), type, uri) : lexical();
         } catch (XQException e) {
             throw XdmSerializer.rethrow(e);
         }

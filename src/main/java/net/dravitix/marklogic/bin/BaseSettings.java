@@ -9,6 +9,8 @@ import javax.xml.xquery.XQException;
 public interface BaseSettings {
     void setProperty(String name, String value);
 
+    String getUser();
+
     /**
      * A body for a query and the values of its external variables.
      */

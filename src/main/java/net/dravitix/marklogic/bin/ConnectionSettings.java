@@ -262,6 +262,11 @@ public class                ConnectionSettings
         hostHeaderCache = null;
     }
 
+    public String getUser()
+    {
+        return user;
+    }
+
     public void setUser(String user)
     {
         this.user = user;

@@ -41,6 +41,11 @@ public class ExpressionImpl implements XQExpression, XQPreparedExpression {
     private static final Pattern NAMESPACE = Pattern.compile(
         "namespace\\s+([\\w.-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
+    /** The prefixes XQuery predeclares. */
+    private static final Map<String, String> PREDECLARED = Map.of("xml", "http://www.w3.org/XML/1998/namespace",
+        "xs", "http://www.w3.org/2001/XMLSchema", "xsi", "http://www.w3.org/2001/XMLSchema-instance",
+        "fn", "http://www.w3.org/2005/xpath-functions", "local", "http://www.w3.org/2005/xquery-local-functions");
+
     private final ConnectionImpl connection;
     private final StaticContextImpl context;
     /** The prepared query, null for an XQExpression. */
@@ -57,7 +62,7 @@ public class ExpressionImpl implements XQExpression, XQPreparedExpression {
         this.query = query;
         if (query == null)
             return;
-        Map<String, String> prefixes = new HashMap<String, String>();
+        Map<String, String> prefixes = new HashMap<String, String>(PREDECLARED);
         for (String prefix : context.getNamespacePrefixes())
             prefixes.put(prefix, context.getNamespaceURI(prefix));
         Matcher m = NAMESPACE.matcher(query);

@@ -99,16 +99,8 @@ public final class ItemTypes implements XQItemType {
     public static XQItemType fromCode(XQItemType content) {
         if (content == null || content.getItemKind() != XQITEMKIND_ELEMENT)
             return DOCUMENT;
-        if (content instanceof ItemTypes) {
-            ItemTypes e = (ItemTypes) content;
-            return new ItemTypes(XQITEMKIND_DOCUMENT_ELEMENT, e.baseType, e.nodeName, e.typeName, e.nillable, e.schemaURI, null);
-        }
-        try {
-            return new ItemTypes(XQITEMKIND_DOCUMENT_ELEMENT, content.getBaseType(), content.getNodeName(),
-                    content.getTypeName(), content.isElementNillable(), content.getSchemaURI(), null);
-        } catch (XQException e) {
-            return DOCUMENT;
-        }
+        ItemTypes e = (ItemTypes) content;
+        return new ItemTypes(XQITEMKIND_DOCUMENT_ELEMENT, e.baseType, e.nodeName, e.typeName, e.nillable, e.schemaURI, null);
     }
 
     public static XQItemType commentType() {
@@ -188,13 +180,8 @@ public final class ItemTypes implements XQItemType {
             case "document-node":
                 if (args.isEmpty()) return DOCUMENT;
                 ItemTypes e = (ItemTypes) itemTypeOf(args, text);
-                if (e.kind != XQITEMKIND_ELEMENT && e.kind != XQITEMKIND_SCHEMA_ELEMENT) throw unknown(text);
-                return new ItemTypes(e.kind == XQITEMKIND_ELEMENT ? XQITEMKIND_DOCUMENT_ELEMENT : XQITEMKIND_DOCUMENT_SCHEMA_ELEMENT,
-                        e.baseType, e.nodeName, e.typeName, e.nillable, null, null);
-            case "schema-element":
-                return new ItemTypes(XQITEMKIND_SCHEMA_ELEMENT, 0, name, null, false, null, null);
-            case "schema-attribute":
-                return new ItemTypes(XQITEMKIND_SCHEMA_ATTRIBUTE, 0, name, null, false, null, null);
+                if (e.kind != XQITEMKIND_ELEMENT) throw unknown(text);
+                return new ItemTypes(XQITEMKIND_DOCUMENT_ELEMENT, e.baseType, e.nodeName, e.typeName, e.nillable, null, null);
             case "element":
             case "attribute":
                 boolean element = keyword.equals("element");

@@ -50,8 +50,8 @@ public class MetaDataImpl implements XQMetaData {
     public boolean isSerializationFeatureSupported() throws XQException { return open(false); }
     public boolean isStaticTypingExtensionsSupported() throws XQException { return open(false); }
 
-    /** The data source's user; a connection opened with another user name does not show it. */
-    public String getUserName() throws XQException { return open(connection.dataSource).getProperty("user"); }
+    /** The user the connection was opened with. */
+    public String getUserName() throws XQException { return open(connection.settings).getUser(); }
 
     /** 0: no limit is known. */
     public int getMaxExpressionLength() throws XQException { return open(0); }

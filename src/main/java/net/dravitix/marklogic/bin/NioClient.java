@@ -29,7 +29,7 @@ import java.util.logging.Logger;
  * thread of its own. Other threads only queue work for the selector thread. A channel whose
  * response is complete is kept per address for the next request until the Keep-Alive timeout or
  * until the server closes it; a channel still answering never gets another request (a new one
- * is opened, after REUSE_WAIT_MILLIS).
+ * is opened).
  */
 public class NioClient implements Runnable {
 
@@ -45,14 +45,7 @@ public class NioClient implements Runnable {
 
     private static final int BUFFER_SIZE = 64 * 1024;
 
-    /**
-     * How long a request waits for a busy channel of its address to finish its response before
-     * it opens a new one. A caller that has read a whole result sends its next request while the
-     * parser thread may still be finishing the last response; the wait lets it reuse that channel.
-     */
-    private static final long REUSE_WAIT_MILLIS = 20;
-
-    private static final byte[] POST = bytes("POST "), HTTP11 = bytes(" HTTP/1.1\r\n"),
+    private static final byte[] POST = bytes("POST "),
             CRLF = ProtocolBytes.crlf, AUTHORIZATION = bytes("Authorization"),
             CONTENT_LENGTH = bytes("Content-Length");
 
@@ -61,19 +54,18 @@ public class NioClient implements Runnable {
     /** Idle channels per address, most recently used first; selector thread only. */
     private final Map<InetSocketAddress, Deque<HttpConnection>> idle = new HashMap<>();
     private final Map<InetSocketAddress, Authenticator> authenticators = new ConcurrentHashMap<>();
-    /** Requests waiting for a busy channel; selector thread only. */
-    private final Deque<SendRequest> waiting = new ArrayDeque<>();
     private volatile boolean running = false;
+    private byte[] httpVersion;
 
     public NioClient() throws IOException {
         selector = Selector.open();
     }
 
     /**
-     * Requests always go out as HTTP/1.1, which HttpResponseParser reads back; the value is not
-     * used.
+     * The protocol version that ends the request line.
      */
     public void setHttpVersion(byte[] version) {
+        httpVersion = version;
     }
 
     /**
@@ -147,18 +139,14 @@ public class NioClient implements Runnable {
     }
 
     /**
-     * One round of the selector loop: queued work, requests that waited long enough, ready
-     * channels, expired idle channels.
+     * One round of the selector loop: queued work, ready channels, expired idle channels.
      */
     private void step(ByteBuffer in) throws IOException {
-        selector.select(waiting.isEmpty() ? 1000 : REUSE_WAIT_MILLIS);
+        selector.select(1000);
         for (Runnable task; (task = tasks.poll()) != null;) {
             task.run();
         }
         long now = System.currentTimeMillis();
-        while (!waiting.isEmpty() && waiting.peek().waitUntil <= now) {
-            send(waiting.poll());
-        }
         for (Iterator<SelectionKey> it = selector.selectedKeys().iterator(); it.hasNext();) {
             SelectionKey key = it.next();
             it.remove();
@@ -200,18 +188,18 @@ public class NioClient implements Runnable {
     private void send(SendRequest r) {
         Deque<HttpConnection> channels = idle.get(r.address);
         HttpConnection c = channels == null ? null : channels.poll();
-        if (c == null && r.waitUntil == 0 && isBusy(r.address)) {
-            r.waitUntil = System.currentTimeMillis() + REUSE_WAIT_MILLIS;
-            waiting.add(r);
-            return;
-        }
         try {
             if (c == null) {
                 c = new HttpConnection(this, SocketChannel.open(), r.address);
                 c.channel.configureBlocking(false);
                 c.channel.register(selector, 0, c);
-                Thread parser = new Thread(c.parser, "xqj-http-parser");
+                HttpResponseParser p = c.parser;
+                Thread parser = new Thread(p, "xqj-http-parser");
                 parser.setDaemon(true);
+                // what a handler throws on the parser thread goes to the handler waiting for the response
+                parser.setUncaughtExceptionHandler((t, ex) -> {
+                    if (p.getResponseHandler() != null) p.getResponseHandler().onError(ex);
+                });
                 parser.start();
                 c.channel.connect(r.address);
             }
@@ -247,23 +235,6 @@ public class NioClient implements Runnable {
                     : System.currentTimeMillis() + keepAliveTimeout * 1000;
             idle.computeIfAbsent(c.address, a -> new ArrayDeque<>()).push(c);
         }
-        for (SendRequest r : waiting) {
-            if (r.address.equals(c.address)) {
-                waiting.remove(r);
-                send(r);
-                break;
-            }
-        }
-    }
-
-    private boolean isBusy(InetSocketAddress address) {
-        for (SelectionKey key : selector.keys()) {
-            HttpConnection c = (HttpConnection) key.attachment();
-            if (key.isValid() && c.request != null && c.address.equals(address)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -320,7 +291,9 @@ public class NioClient implements Runnable {
         }
         String uri = new String(head.toByteArray(), POST.length, head.size() - POST.length,
                 StandardCharsets.ISO_8859_1);
-        head.writeBytes(HTTP11);
+        head.write(' ');
+        head.writeBytes(httpVersion);
+        head.writeBytes(CRLF);
         for (Object name : form.getHeaderNames()) {
             header(head, (byte[]) name, form.getHeader((byte[]) name));
         }

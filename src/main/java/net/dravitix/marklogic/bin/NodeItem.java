@@ -125,9 +125,9 @@ public class NodeItem implements ItemWrapper {
      * attribute, which XML cannot serialize alone, as name="value").
      */
     public String getItemAsString(Properties props) {
-        if (XdmSerializer.isMethod(props, XdmSerializer.XQUERY_METHOD))
+        if (XdmSerializer.isMethod(props, ProcessingMethods.xqueryProperties))
             return XdmSerializer.xquery(getNode());
-        if (XdmSerializer.isMethod(props, XdmSerializer.RAW_METHOD))
+        if (XdmSerializer.isMethod(props, ProcessingMethods.noXmlProperties))
             return content();
         if (props == null || props.isEmpty() || type.getItemKind() == XQITEMKIND_ATTRIBUTE)
             return xml();

@@ -10,8 +10,6 @@ public class SendRequest {
     final UrlEncodedForm request;
     final InetSocketAddress address;
     final HttpResponseHandler handler;
-    /** Set when the request waits for a busy channel: the time to stop waiting. */
-    long waitUntil;
 
     SendRequest(UrlEncodedForm request, InetSocketAddress address, HttpResponseHandler handler) {
         this.request = request;

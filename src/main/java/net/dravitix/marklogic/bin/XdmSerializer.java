@@ -52,9 +52,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * XQuery writing the item classes share.
  */
 public class XdmSerializer {
-    static final String XQUERY_METHOD = "{http://www.dravitix.net/}xquery",
-            RAW_METHOD = "{http://www.dravitix.net/}no-xml-processing";
-
     /**
      * A new item holding the value. With a type, the value is taken as that type: a String is
      * the lexical form of an atomic type, or the XML text of a node kind. An item value gives a
@@ -107,7 +104,8 @@ public class XdmSerializer {
             return item;
         if (!item.instanceOf(type))
             throw new ExceptionStackFilter("A " + item.getTypeName() + " does not match the type " + type + ".", "XQJCO024");
-        item.setType(type);
+        if (type.getItemKind() != XQITEMKIND_DOCUMENT) // document-node() would lose the document's element
+            item.setType(type);
         return item;
     }
 
@@ -494,8 +492,8 @@ public class XdmSerializer {
         }
     }
 
-    static boolean isMethod(Properties props, String method) {
-        return props != null && method.equals(props.getProperty("method"));
+    static boolean isMethod(Properties props, Properties method) {
+        return props != null && method.getProperty("method").equals(props.getProperty("method"));
     }
 
     /**

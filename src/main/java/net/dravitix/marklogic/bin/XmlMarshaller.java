@@ -64,7 +64,8 @@ public class XmlMarshaller {
         try {
             xStream = getXStream();
             xStream.processAnnotations(clazz);
-            xStream.allowTypes(new Class[] { clazz }); // XStream reads only the types allowed to it
+            // XStream reads only the types allowed to it; an array return type reads its elements
+            xStream.allowTypes(new Class[] { clazz.isArray() ? clazz.getComponentType() : clazz });
         } catch (Exception e) {
             throw new ExceptionStackFilter(e.getMessage(), "XQJXS005", e);
         } finally {
