@@ -286,9 +286,10 @@ public class ErrorXmlHandler extends DefaultHandler {
                 String functionName = null;
                 if (operation != null) {
                     // The function name is the text before the first '(', so "local:f($x)" gives
-                    // "local:f".
+                    // "local:f"; an operation without '(' is the name as a whole.
+                    int paren = operation.indexOf('(');
                     functionName = operation.substring(0,
-                            operation.indexOf('('));
+                            paren < 0 ? operation.length() : paren);
                 }
                 // Column and offset are not reported, so both are passed as -1.
                 MarkLogicXQStackTraceElement mlStackFrame =  new

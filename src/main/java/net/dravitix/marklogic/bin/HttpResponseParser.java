@@ -220,7 +220,6 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 					else {
 						if (!this.connectionAlive) {
 							this.handleResponse2(element,0,element.length);
-							break;
 						}
 					}
 				}
@@ -682,7 +681,8 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	}
 
 	/**
-	 * Clears per-response state; the header buffer keeps its grown size and remoteAddress is kept.
+	 * Clears per-response state; the header buffer keeps its grown size, and remoteAddress and
+	 * the closed state of the connection are kept.
 	 */
 	public void resetState2() {
 		
@@ -701,7 +701,6 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		this.httpVersionDigit = -1;
 		this.forwardToHandler = true;
 		this.setHttpRequest2((SendRequest)null);
-		this.connectionAlive = true;
 		this.connectionMode = -1;
 		this.keepAliveTimeout = -1L;
 		synchronized (this.receivedChunks) { // synced to the queue

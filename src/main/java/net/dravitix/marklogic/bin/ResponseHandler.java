@@ -22,8 +22,8 @@ public class ResponseHandler implements HttpResponseHandler {
     }
 
     /**
-     * Type 1 gives item results and type 2 gives binary results. Any other value except 3 leaves
-     * delegate unset.
+     * Type 1 gives item results and type 2 gives binary results. Type 3 fails the request through
+     * onError; any other value leaves delegate unset.
      */
     private void createResponseHandler() {
         switch (responseType) {
@@ -34,8 +34,8 @@ public class ResponseHandler implements HttpResponseHandler {
                 this.delegate = new BinaryResponseHandler(connection);
                 break;
             case 3:
-                throw new UnsupportedOperationException(
-                        "Compressed Response Handler not yet implemented.");
+                onError(new UnsupportedOperationException(
+                        "Compressed Response Handler not yet implemented."));
         }
     }
 
@@ -57,7 +57,7 @@ public class ResponseHandler implements HttpResponseHandler {
 
     public synchronized void onStatusLine(final int statusLine, final int status, final CharBuffer reason) {
         // A nonzero status is what tells awaitStatus that the status line has arrived. Statuses
-        // not listed below leave the delegate unchanged.
+        // not supported fail the request through onError, which sets the failure handler.
         this.statusCode = status;
 
         // Create the response handler based on the status code.
@@ -66,13 +66,15 @@ public class ResponseHandler implements HttpResponseHandler {
                 createResponseHandler();
                 break;
             case 307:
-                throw new UnsupportedOperationException(
+                onError(new UnsupportedOperationException(
                         "MarkLogic XQJ currently does not support a HTTP response code of "
-                                + "307 (HTTP_TEMPORARY_REDIRECT).");
+                                + "307 (HTTP_TEMPORARY_REDIRECT)."));
+                break;
             case 400:
-                throw new UnsupportedOperationException(
+                onError(new UnsupportedOperationException(
                         "MarkLogic XQJ currently does not support a HTTP response code of "
-                                + "400 (HTTP_BAD_REQUEST).");
+                                + "400 (HTTP_BAD_REQUEST)."));
+                break;
             case 401:
                 createUnauthorizedHandler();
                 break;
@@ -83,9 +85,12 @@ public class ResponseHandler implements HttpResponseHandler {
                 createServerErrorHandler();
                 break;
             case 503:
-                throw new UnsupportedOperationException(
+                onError(new UnsupportedOperationException(
                         "MarkLogic XQJ currently does not support a HTTP response code of "
-                                + "503 (HTTP_UNAVAILABLE).");
+                                + "503 (HTTP_UNAVAILABLE)."));
+                break;
+            default:
+                onError(new UnsupportedOperationException("Unsupported HTTP response code " + status + "."));
         }
 
         // Notify normal completion.
@@ -124,7 +129,7 @@ public class ResponseHandler implements HttpResponseHandler {
      */
     public synchronized int awaitStatus() {
         // Wait for completion notification.
-        if (statusCode == 0) {
+        while (statusCode == 0) {
             try {
                 wait();
             } catch (final InterruptedException e) {

@@ -54,7 +54,7 @@ public class ResponseReader implements ResponseHandler2 {
      */
     public XQException toException() {
         synchronized (buffer) {
-            if (!finished) {
+            while (!finished) {
                 try {
                     buffer.wait();
                 } catch (InterruptedException e) {

@@ -71,11 +71,11 @@ public class XQueryException extends XQQueryException {
                     sb.append("in query body, ");
                 }
 
-                // A line number of -1 means unknown. The newline is only written inside this
-                // branch, so without it the variables or the next frame continue on the same line.
+                // A line number of -1 means unknown and is left out; the frame's line ends either way.
                 if (qST[iX].getLineNumber() != -1) {
-                    sb.append("line " + qST[iX].getLineNumber() + "\n");
+                    sb.append("line " + qST[iX].getLineNumber());
                 }
+                sb.append("\n");
 
                 // print XQuery variables if any
                 XQStackTraceVariable[] qVars = qST[iX].getVariables();
