@@ -9,6 +9,7 @@ import javax.xml.xquery.XQException;
 
 import org.junit.jupiter.api.Test;
 
+import net.dravitix.marklogic.bin.ConnectionSettings;
 import net.dravitix.marklogic.bin.MarkLogicXQConnection;
 
 /** Job 1: the data source's settings and its connections. */
@@ -52,5 +53,22 @@ class DataSourceTest extends ServerTestBase {
         XQException e = assertThrows(XQException.class, () -> ds.getConnection((java.sql.Connection) null));
         assertEquals("XQJMD001", e.getVendorCode());
         assertEquals("xdbc", ds.getProperty("mode"));
+    }
+
+    @Test
+    void settingsFollowTheServerAddress() throws Exception {
+        MarkLogicXQDataSource byName = dataSource();
+        byName.setServerName("localhost");
+        ConnectionSettings a = ((MarkLogicXQConnection) connect()).getSession();
+        ConnectionSettings b = ((MarkLogicXQConnection) byName.getConnection()).getSession();
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+
+        MarkLogicXQConnection conn = (MarkLogicXQConnection) connect();
+        assertEquals("1", run(conn, "1"));
+        conn.getSession().setServerName("no-such-host.invalid");
+        XQException unknown = assertThrows(XQException.class, () -> run(conn, "1"));
+        assertEquals("XQJML002", unknown.getVendorCode());
+        conn.close();
     }
 }

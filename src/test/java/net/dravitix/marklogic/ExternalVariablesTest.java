@@ -2,8 +2,10 @@ package net.dravitix.marklogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.nio.channels.Channels;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,6 +18,8 @@ import javax.xml.xquery.XQResultSequence;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+
+import net.dravitix.marklogic.bin.UrlEncodedForm;
 
 /** Job 3: external variables bound to a prepared expression. */
 class ExternalVariablesTest extends ServerTestBase {
@@ -73,5 +77,29 @@ class ExternalVariablesTest extends ServerTestBase {
         rs.next();
         assertEquals(11, rs.getInt());
         conn.close();
+    }
+
+    @Test
+    void percentSignsAndFormLengthSurviveEncoding() throws Exception {
+        XQConnection conn = connect();
+        XQPreparedExpression pe = conn.prepareExpression(
+                "declare variable $s as xs:string external; concat('50%41', '|', $s)");
+        pe.bindString(new QName("s"), "a%2Bb", null);
+        XQResultSequence rs = pe.executeQuery();
+        rs.next();
+        assertEquals("50%41|a%2Bb", rs.getAtomicValue());
+        conn.close();
+
+        // Equal names in separate arrays and a part without a value are counted as written.
+        UrlEncodedForm form = new UrlEncodedForm("/eval".getBytes(), "h".getBytes());
+        form.setMode(1);
+        form.addPart("evv0".getBytes(), "1".getBytes());
+        form.addPart("evv0".getBytes(), "2".getBytes());
+        form.addPart("nocoll".getBytes());
+        form.addPart("xquery".getBytes(), "x".getBytes());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        form.writeTo(Channels.newChannel(body));
+        assertEquals("evv0=1&evv0=2&nocoll&xquery=x", body.toString());
+        assertEquals(body.size(), form.computeLength());
     }
 }

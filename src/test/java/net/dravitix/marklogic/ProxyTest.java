@@ -2,9 +2,16 @@ package net.dravitix.marklogic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.List;
+
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.xquery.XQConnection;
+import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQStaticContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +42,12 @@ class ProxyTest extends ServerTestBase {
         String nothing() throws XQException;
         String twoThings() throws XQException;
         int sumAll(Integer[] values);
+        @XQFunctionName("sum-all")
+        int sumInts(int[] values);
+    }
+
+    public interface Greeter {
+        String greet(String name);
     }
 
     static final String MODULE = "module namespace lib = 'urn:lib';\n"
@@ -74,6 +87,7 @@ class ProxyTest extends ServerTestBase {
         assertEquals("2024-02-29", library.nextDay(day).toXMLFormat());
         assertArrayEquals(new String[] {"a", "b", "c"}, library.splitWords("a b c"));
         assertEquals(6, library.sumAll(new Integer[] {1, 2, 3}));
+        assertEquals(6, library.sumInts(new int[] {1, 2, 3}));
         Book[] books = library.twoBooks();
         assertEquals("B", books[1].title);
         assertEquals(2, books[1].pageCount);
@@ -88,5 +102,34 @@ class ProxyTest extends ServerTestBase {
         assertEquals("XQJPX001", empty.getVendorCode());
         XQException many = assertThrows(XQException.class, () -> library.twoThings());
         assertEquals("XQJPX002", many.getVendorCode());
+    }
+
+    @Test
+    void interfaceOfAnotherClassLoader() throws Exception {
+        URL classes = Greeter.class.getProtectionDomain().getCodeSource().getLocation();
+        XQConnection conn = connect();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, null)) {
+            Class<?> greeter = loader.loadClass(Greeter.class.getName());
+            Object proxy = XQueryProxyHandler.createProxy((ConnectionImpl) conn, "urn:lib", "/lib.xqy",
+                    new Class[] {greeter});
+            assertEquals("Hello, b", greeter.getMethod("greet", String.class).invoke(proxy, "b"));
+        }
+        conn.close();
+    }
+
+    @Test
+    void callsCloseTheirExpressions() throws Exception {
+        XQConnection conn = connect();
+        XQStaticContext context = conn.getStaticContext();
+        context.setHoldability(XQConstants.HOLDTYPE_CLOSE_CURSORS_AT_COMMIT);
+        conn.setStaticContext(context);
+        Library lib = (Library) XQueryProxyHandler.createProxy((ConnectionImpl) conn, "urn:lib", "/lib.xqy",
+                new Class[] {Library.class});
+        assertEquals("Hello, a", lib.greet("a"));
+        assertThrows(XQException.class, () -> lib.nothing());
+        Field open = ConnectionImpl.class.getDeclaredField("cachedExpression");
+        open.setAccessible(true);
+        assertEquals(List.of(), open.get(conn));
+        conn.close();
     }
 }

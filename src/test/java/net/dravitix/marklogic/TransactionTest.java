@@ -60,4 +60,17 @@ class TransactionTest extends ServerTestBase {
         conn.close();
         other.close();
     }
+
+    @Test
+    void closeLeavesATrackedTransactionOpen() throws Exception {
+        MarkLogicXQConnection conn = (MarkLogicXQConnection) connect();
+        XQConnection other = connect();
+        conn.getSession().getSessionState().setTrackingEnabled(true);
+        conn.setAutoCommit(false);
+        run(conn, String.format(INSERT, "e"));
+        conn.close();
+        conn.getSession().commit();
+        assertEquals("1", run(other, String.format(COUNT, "e")));
+        other.close();
+    }
 }

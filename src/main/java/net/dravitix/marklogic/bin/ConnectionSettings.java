@@ -254,6 +254,7 @@ public class                ConnectionSettings
     {
         this.serverName = serverName;
         hostHeaderCache = null;
+        resolvedAddress = null;
     }
 
     public void setPort(int port)
@@ -403,7 +404,8 @@ public class                ConnectionSettings
     /**
      * Only RetryableXQueryException leads to another send; anything else propagates at once. Each
      * retry waits autoRetryDelayMillis and recurses with one fewer retry, so the recursion depth
-     * is bounded by retries. When retries reaches 0, the last failure is rethrown.
+     * is bounded by retries. When retries reaches 0, or the wait is interrupted, the last failure
+     * is rethrown.
      */
     private ItemIterator sendWithRetry(UrlEncodedForm request,
         InetSocketAddress addr, ResponseHandler handler, int retries) throws XQException
@@ -417,7 +419,7 @@ public class                ConnectionSettings
         {
             if (retries == 0 ) throw w;
             try {Thread.currentThread().sleep(autoRetryDelayMillis); }
-            catch (InterruptedException ex) { }
+            catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw w; }
             return sendWithRetry(request, addr, handler, (retries - 1));
         }
     }
@@ -833,14 +835,12 @@ public class                ConnectionSettings
                 (! sessionState.isTrackingEnabled())
                 && sessionState.hasTransactionId());
         }
-        if (sessionState.hasTransactionId()) rollback();
-        
         if (rollback)
         {
             try { rollback(); }
             catch (XQueryException ex)
             {
-                if (ex.getVendorCode().equals("XDMP-NOTXN"))
+                if (! ex.getVendorCode().equals("XDMP-NOTXN"))
                 {
                     if (errorLog.isLoggable())
                     errorLog.log(2,
@@ -959,13 +959,17 @@ public class                ConnectionSettings
     }
     
     /**
-     * databaseName contributes only when set, matching how equals treats a null name.
+     * databaseName contributes only when set, matching how equals treats a null name. The host
+     * contributes its resolved address, as equals compares it.
      */
     @Override
     public int hashCode()
     {
         int hashCode = 7;
-        hashCode = 31 * hashCode + serverName.hashCode();
+        try
+        { hashCode = 31 * hashCode + resolveAddress().hashCode(); }
+        catch (UnknownHostException ex)
+        { throw new RuntimeException(ex); }
         hashCode = 31 * hashCode + port;
         hashCode = 31 * hashCode + Arrays.hashCode(userBytesCache);
         hashCode = 31 * hashCode + Arrays.hashCode(passwordBytesCache);

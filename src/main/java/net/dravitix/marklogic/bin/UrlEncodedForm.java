@@ -140,11 +140,13 @@ public class UrlEncodedForm {
 	 * @return A Set of part names.
 	 */
 	public Set getPartNames() {
-		// A HashSet of byte arrays: two parts with equal bytes but different array instances both
-		// appear, one instance added twice appears once.
+		// Names match by content, as in getPartBuffers: of parts with equal bytes only the first
+		// one's array is added.
 		HashSet set = new HashSet(this.partCount);
 		for (int i = 0; i < this.partCount; i++) {
-			set.add(this.partNames[i]);
+			int first = 0;
+			while (!Arrays.equals(this.partNames[first], this.partNames[i])) first++;
+			if (first == i) set.add(this.partNames[i]);
 		}
 		return set;
 	}
@@ -302,6 +304,10 @@ public class UrlEncodedForm {
 			while (names.hasNext()) {
 				byte[] partName = (byte[])names.next();
 				ByteBuffer buffers[] = this.getPartBuffers(partName);
+				// A part without a value is written as its name alone.
+				if (buffers.length == 0) {
+					ret += partName.length;
+				}
 				for (int i = 0; i < buffers.length; i++) {
 					// Each value adds name, '=' and value, with '&' between pairs. For q=abc and
 					// x=1: (1+1+3) + 1 + (1+1+1) = 9, the length of "q=abc&x=1". limit() is

@@ -18,6 +18,7 @@ import java.io.Writer;
  *<tr><td>{@code "%21"}</td><td>0x21</td><td>{@code "!"}</td></tr>
  *<tr><td>{@code "%23"}</td><td>0x23</td><td>{@code "#"}</td></tr>
  *<tr><td>{@code "%24"}</td><td>0x24</td><td>{@code "$"}</td></tr>
+ *<tr><td>{@code "%25"}</td><td>0x25</td><td>{@code "%"}</td></tr>
  *<tr><td>{@code "%26"}</td><td>0x26</td><td>{@code "&"}</td></tr>
  *<tr><td>{@code "%27"}</td><td>0x27</td><td>{@code "'"}</td></tr>
  *<tr><td>{@code "%28"}</td><td>0x28</td><td>{@code "("}</td></tr>
@@ -60,6 +61,7 @@ public class                    UrlEncodingWriter extends Writer
     private final static char[] EQUALS              = new char[] {'%','3','D'};
     private final static char[] PLUS                = new char[] {'%','2','B'};
     private final static char[] DOLLAR              = new char[] {'%','2','4'};
+    private final static char[] PERCENT             = new char[] {'%','2','5'};
     private final static char[] COMMA               = new char[] {'%','2','C'};
     private final static char[] SLASH               = new char[] {'%','2','F'};
     private final static char[] QUESTION            = new char[] {'%','3','F'};
@@ -115,7 +117,7 @@ public class                    UrlEncodingWriter extends Writer
     /**
      * Copies each run of characters that need no escape with a single write. On each listed
      * character it first writes the pending run [cursor, i), then that character's escape.
-     * Characters with no case, including '%' and anything non-ASCII, pass through unchanged. For
+     * Characters with no case, including anything non-ASCII, pass through unchanged. For
      * "x=1 y" this writes "x", "%3D", "1", "+" and "y", giving "x%3D1+y".
      */
     @Override
@@ -170,6 +172,13 @@ public class                    UrlEncodingWriter extends Writer
                 { // 0x24 036
                     writeChunk(cbuf, cursor, i - cursor);
                     writeChunk(DOLLAR, 0, 3);
+                    cursor = i + 1;
+                    break;
+                }
+                case '%':
+                { // 0x25 037
+                    writeChunk(cbuf, cursor, i - cursor);
+                    writeChunk(PERCENT, 0, 3);
                     cursor = i + 1;
                     break;
                 }

@@ -59,10 +59,10 @@ public class XQueryProxyHandler implements InvocationHandler {
 
 	public static Object createProxy(ConnectionImpl session, String moduleNamespace, String modulePath, Class[] interfaces)
 	{
-		// Proxies are defined in the system class loader, so the given interfaces must be visible
-		// to it.
+		// Proxies are defined in the class loader of the first interface, so the given interfaces
+		// must be visible to it.
 		return Proxy.newProxyInstance(
-				ClassLoader.getSystemClassLoader(),
+				interfaces[0].getClassLoader(),
 	            interfaces,
 	            new XQueryProxyHandler(session, moduleNamespace, modulePath));
 	}
@@ -71,6 +71,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws XQException {
 		XQExpression exp = session.createExpression();
+		try {
 		QueryWriter qw = new QueryWriter();
 		Object returnValue = null;
 		String functionName;
@@ -123,6 +124,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 			int i = 0;
 			while (rs2.next())
 				java.lang.reflect.Array.set(returnValue, i++, toReturnType(ItemValues.getValueAs(((ResultItemBase)rs2.getItem()).getWrapper(), AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt)));
+			rs2.close();
 		}
 		else if (!rt.equals(void.class)) {
 			// A non-void result must be exactly one item. An empty result fails first, then a
@@ -153,16 +155,21 @@ public class XQueryProxyHandler implements InvocationHandler {
 		    }
 		}
 		return returnValue;
+		}
+		finally {
+			// Closing the expression also closes its result.
+			exp.close();
+		}
 	}
 
 	private void writeValue(Object value, XQSequenceType st, Writer w) throws XQException {
 		// Arrays other than node arrays are sent as a sequence, with each element converted using
 		// the declared item type.
 		if (value.getClass().isArray() && !AnnotationUtils.isNodeArray(value.getClass())) {
-			Object[] values = (Object[]) value;
-			ArrayList items = new ArrayList(values.length);
-			for (int i = 0; i < values.length; i++)
-				items.add(XdmSerializer.toItem(values[i], st!=null?st.getItemType():null));
+			int length = Array.getLength(value);
+			ArrayList items = new ArrayList(length);
+			for (int i = 0; i < length; i++)
+				items.add(XdmSerializer.toItem(Array.get(value, i), st!=null?st.getItemType():null));
 			ValueFactory2.fromItems(new IteratorSequence(items.iterator())).writeSequence(w, ProcessingMethods.xqueryProperties);
 		}
 		else
