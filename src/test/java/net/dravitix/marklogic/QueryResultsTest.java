@@ -1,10 +1,17 @@
 package net.dravitix.marklogic;
 
+import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -147,5 +154,73 @@ class QueryResultsTest extends ServerTestBase {
         assertEquals(20, s.getInt());
         assertTrue(s.first());
         assertEquals(10, s.getInt());
+    }
+
+    /**
+     * Answers each request on 127.0.0.1 with a 200 multipart result sent in the given pieces, 300 ms
+     * apart, so they reach the client as separate chunks; with cut the connection is closed after
+     * them, before the announced length.
+     */
+    static ServerSocket chunkedServer(boolean cut, String... pieces) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        byte[] body = String.join("", pieces).getBytes(StandardCharsets.UTF_8);
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try (Socket s = ss.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    while (true) {
+                        String head = "";
+                        for (int c; !head.endsWith("\r\n\r\n"); head += (char) c)
+                            if ((c = in.read()) < 0) throw new java.io.EOFException();
+                        String len = head.toLowerCase().replaceAll("(?s).*content-length: *(\\d+).*", "$1");
+                        in.readNBytes(head.toLowerCase().contains("content-length") ? Integer.parseInt(len) : 0);
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/mixed; boundary=0123456789abcdef\r\n"
+                                + "Content-Length: " + (body.length + (cut ? 100 : 0)) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        for (String piece : pieces) {
+                            out.write(piece.getBytes(StandardCharsets.UTF_8));
+                            out.flush();
+                            Thread.sleep(300);
+                        }
+                        if (cut) break;
+                    }
+                } catch (Exception e) {
+                    // the client went away
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    static final String SEQ = "--0123456789abcdef\nContent-Type: application/vnd.xdbc.sequence\n";
+
+    @Test
+    void itemsSplitAcrossChunks() throws Exception {
+        // A chunk ending right after a value line.
+        try (ServerSocket ss = chunkedServer(false, SEQ + "\ninteger:1000000000001\n", SEQ + "\ninteger:2\n--0123456789abcdef--\n")) {
+            MarkLogicXQDataSource ds = dataSource();
+            ds.setPort(ss.getLocalPort());
+            assertEquals("1000000000001|2", assertTimeoutPreemptively(ofSeconds(10), () -> run(ds.getConnection(), "1000000000001, 2")));
+        }
+        // Item headers split across chunks keep what the earlier lines said.
+        try (ServerSocket ss = chunkedServer(false, "--0123456789abcdef\nX-URI: urn:x\n",
+                "Content-Type: application/vnd.xdbc.sequence\n", "\nQName:local\n--0123456789abcdef--\n")) {
+            MarkLogicXQDataSource ds = dataSource();
+            ds.setPort(ss.getLocalPort());
+            XQResultSequence rs = ds.getConnection().createExpression().executeQuery("fn:QName('urn:x', 'local')");
+            assertTimeoutPreemptively(ofSeconds(10), () -> assertTrue(rs.next()));
+            assertEquals(new QName("urn:x", "local"), rs.getObject());
+        }
+    }
+
+    @Test
+    void connectionLostMidResultFails() throws Exception {
+        try (ServerSocket ss = chunkedServer(true, SEQ + "\ninteger:1\n", SEQ)) {
+            MarkLogicXQDataSource ds = dataSource();
+            ds.setPort(ss.getLocalPort());
+            assertTimeoutPreemptively(ofSeconds(10), () -> assertThrows(RuntimeException.class, () -> run(ds.getConnection(), "1, 2")));
+        }
     }
 }

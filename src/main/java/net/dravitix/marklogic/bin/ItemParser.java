@@ -70,7 +70,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     private static final int[] typeIds = new int[] { 11, 15, 17, 34, 2, 28, 10,
             14, 3, 20, 21, 22, 33, 31, 32, 36, 27, 29, 6, 13, 23, 5, 1, 40, 12,
-            16, 30, 8, 43, 24, 4, 25, 9, 37, 7, 19, 41, 18 };
+            16, 30, 8, 42, 24, 4, 25, 9, 37, 7, 19, 41, 18 };
 
     private static final int[] typeCategories = new int[] { 1, 1, 1, 1, 9, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 9, 1, 11, 1, 1, 1, 5, 1, 1,
@@ -86,6 +86,8 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     private int encoding = -1;
 
     private boolean flushed = false;
+    private boolean completed = false;
+    private Throwable failure = null;
     private Object endLock = new Object();
     private Object dataLock = new Object();
     private byte[] pending = new byte[1024 * 8];
@@ -208,17 +210,19 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     /**
      * Moves all pending bytes to the end of buffer. Waits once when nothing is pending; an
-     * interrupt is printed and the copy goes ahead, possibly with zero bytes. Locks are taken
+     * interrupt, or a response that ended or failed with nothing pending, throws. Locks are taken
      * dataLock then bufferLock; keep that order.
      */
     public void flushChunk() {
         synchronized (dataLock) {
             if (pendingLength == 0) {
                 try {
-                    dataLock.wait();
+                    if (!completed) dataLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
+                if (pendingLength == 0 && completed)
+                    throw new RuntimeException("The response ended before its last item.", failure);
             }
             synchronized (bufferLock) {
                 int required = pendingLength + bufferLimit;
@@ -239,6 +243,9 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     private void readDelimiter() throws XQException {
         readTypeName();
         readLine();
+        while (position >= bufferLimit) {
+            flushChunk();
+        }
         if (buffer[position] == '-') {
             hasEnd = false;
             int i = position + 2 + 16;
@@ -421,7 +428,8 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     private boolean parseNextItem() throws XQException {
         boolean first = true;
         if (!moreItems) return false;
-        if (hasEnd) {
+        // headerStage 4 means this call continues the headers of an item after flushChunk.
+        if (hasEnd && headerStage != 4) {
             readDelimiter();
             return true;
         }
@@ -432,9 +440,11 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
             moreItems = false;
             return false;
         }
-        uriText.clear();
-        pathText.clear();
-        attrText.clear();
+        if (headerStage != 4) {
+            uriText.clear();
+            pathText.clear();
+            attrText.clear();
+        }
         headerStage = 4;
         for (; position < bufferLimit; position++) {
             if (buffer[position] == '\n') {
@@ -481,6 +491,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
                     }
                     // An empty line ends the headers; the item body starts right after it.
                     if (length == 0) {
+                        headerStage = -1;
                         position = position + 1;
                         itemStart = position;
                         if (hasEnd) {
@@ -496,7 +507,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
                 lineStart = position;
             }
         }
-        // The headers ran past the buffered bytes: fetch more and parse again.
+        // The headers ran past the buffered bytes: fetch more and go on with them.
         if (position >= bufferLimit) {
             flushChunk();
             return parseNextItem();
@@ -514,7 +525,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
                 try {
                     endLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -527,9 +538,16 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     }
 
     public void onComplete() {
+        onHeadersComplete();
+        synchronized (dataLock) {
+            completed = true;
+            dataLock.notify();
+        }
     }
 
     public void onError(Throwable t) {
+        failure = t;
+        onComplete();
     }
 
     public void onAttach(ResponseParser listener) {
@@ -560,12 +578,11 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     public Reader asReader() {
         if (isStreaming()) {
-            // Binary types decode with XdbcConstants.CHARSET, others with the platform default
-            // charset.
+            // Binary types and the others both decode with XdbcConstants.CHARSET.
             if (isBinaryType()) {
                 return new InputStreamReader(asInputStream(), XdbcConstants.CHARSET);
             } else {
-                return new InputStreamReader(asInputStream());
+                return new InputStreamReader(asInputStream(), XdbcConstants.CHARSET);
             }
         } else {
             return new CharArrayReader(textBuffer.getBuffer(), 0,

@@ -63,8 +63,8 @@ public class SubByteArrayInputStream extends InputStream {
         }
 
         final int result = Math.min(len, available());
-        // An exhausted window returns -1, and so does a request with len 0.
-        if (result == 0) {
+        // An exhausted window returns -1; a request with len 0 returns 0.
+        if (result == 0 && len > 0) {
             return -1;
         }
 
@@ -79,7 +79,8 @@ public class SubByteArrayInputStream extends InputStream {
 
     @Override
     public long skip(final long n) {
-        position += (int) n;
-        return position;
+        final int skipped = (int) Math.max(0, Math.min(n, available()));
+        position += skipped;
+        return skipped;
     }
 }
