@@ -9,9 +9,9 @@ import java.util.LinkedList;
 import java.util.logging.Level;
 
 /**
- * Parses one HTTP response at a time from a socket channel. handleData2 copies incoming bytes into
+ * Parses one HTTP response at a time from a socket channel. handleData copies incoming bytes into
  * receivedChunks; run(), on its own thread, takes them off under the same lock and feeds them to
- * handleResponse2. resetState2 clears the per-response state after each response so the same
+ * handleResponse. resetState clears the per-response state after each response so the same
  * parser reads the next one on this connection.
  */
 public class HttpResponseParser implements Runnable, ResponseParser {
@@ -101,17 +101,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	 */
 	private void enqueueBuffer(ByteBuffer src, int offset, int length) 
 	{
-		OutOfMemoryError oome = null;
-		byte[] bufCopy = null;
-		try {
-			bufCopy = new byte[length];
-		}
-		catch(OutOfMemoryError ex) {
-			oome = ex;
-			throw ex;
-		}
-		
-		
+		byte[] bufCopy = new byte[length];
 		src.get(bufCopy, offset, bufCopy.length);
 		synchronized (receivedChunks) { // synced to data client data
 			receivedChunks.add(bufCopy);
@@ -150,10 +140,10 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	}
 	
 	/**
-	 * onAttach is called only for a non-null handler, so resetState2 clearing the handler causes
+	 * onAttach is called only for a non-null handler, so resetState clearing the handler causes
 	 * no callback.
 	 */
-	public void setHttpResponseHandler2(HttpResponseHandler responseHandler) {
+	public void setHttpResponseHandler(HttpResponseHandler responseHandler) {
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info(this + ".setHttpResponseHandler(" + responseHandler + ")");
 		}
@@ -174,12 +164,12 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		return this.responseHandler;
 	}
 	
-	public void setHttpRequest2(SendRequest request) {
+	public void setHttpRequest(SendRequest request) {
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info(this + ".setHttpRequest(" + request + ")");
 		}
 		this.request = request;
-		// remoteAddress keeps the address of the first non-null request; resetState2 does not
+		// remoteAddress keeps the address of the first non-null request; resetState does not
 		// clear it.
 		if (this.remoteAddress == null && request != null) {
 			this.remoteAddress = request.address;
@@ -214,14 +204,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 				}
 				for (Iterator iter = this.receivedChunks.iterator(); iter.hasNext();) {
 					byte[] element = (byte[]) iter.next();
-					if (this.connectionAlive) {
-						this.handleResponse2(element, 0, element.length);
-					}
-					else {
-						if (!this.connectionAlive) {
-							this.handleResponse2(element,0,element.length);
-						}
-					}
+					this.handleResponse(element, 0, element.length);
 				}
 				this.receivedChunks.clear();
 			}
@@ -235,7 +218,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	}
 	
 	
-	public void handleData2(ByteBuffer src, int offset, int length) {
+	public void handleData(ByteBuffer src, int offset, int length) {
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info(this + ".handleData(byte[]," + offset + "," + length + ") - context=" + this.getParseState());
 		}
@@ -265,7 +248,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	 * 
 	 * @return true when the response is complete
 	 */
-	public boolean handleResponse2(byte[] buffer, int offset, int length) {
+	public boolean handleResponse(byte[] buffer, int offset, int length) {
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info("handleResponse(byte[], "+offset+"," + length + ") " +
 					"(hasEndHandler=" + this.hasResponseHandler() + ")");
@@ -286,7 +269,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 			NioClient.LOGGER.info("headerResponse(byte[], " + offset + ", " + length + ") invoked");
 		}
 		this.appendToHeaderBuffer(buffer, offset, length);
-		return this.scanForLineFeeds2();
+		return this.scanForLineFeeds();
 	}
 	
 	
@@ -297,14 +280,13 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 			byte[] tmp = new byte[this.buffer.length * 2];
 			System.arraycopy(this.buffer, 0, tmp, 0, this.bufPos);
 			this.buffer = tmp;
-			tmp = null;
 		}
 		System.arraycopy(buffer, offset, this.buffer, this.bufPos, length);
 		this.bufPos += length;
 	}
 	
 	
-	private boolean scanForLineFeeds2() {
+	private boolean scanForLineFeeds() {
 		if (NioClient.LOGGER.isLoggable(Level.FINE)) {
 			NioClient.LOGGER.fine(this + ".scanForLineFeeds() - context = " + this.getParseState());
 		}
@@ -316,10 +298,10 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		while (this.scanPosition < this.bufPos - 1) {
 			if (  this.buffer[this.scanPosition] == '\r'
 					&& this.buffer[this.scanPosition + 1] == '\n') {
-				int fynall = this.scanPosition - this.lineStart;
-				if (fynall != 0) {
+				int lineLength = this.scanPosition - this.lineStart;
+				if (lineLength != 0) {
 					if (this.contentLength == -1 || this.client.isOpen()) {
-						this.handleHeaderLineFeed2(this.buffer, this.lineStart, fynall);
+						this.handleHeaderLineFeed(this.buffer, this.lineStart, lineLength);
 					}
 					ret = false;
 					this.lineStart = this.scanPosition + 2;
@@ -427,7 +409,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	}
 	
 	
-	private void handleHeaderLineFeed2(byte[] buffer, int offset, int length) {
+	private void handleHeaderLineFeed(byte[] buffer, int offset, int length) {
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info("handleHeaderLineFeed(byte[" + buffer.length + "], " + offset + ", " + length + ") " + 
 					new String(buffer, offset, length));
@@ -585,7 +567,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	public void finishResponse() {
 		
 		/*
-		 * copy the members to locals first, resetState2() below
+		 * copy the members to locals first, resetState() below
 		 * overwrites them.
 		 */
 		NioClient client = this.client;
@@ -594,8 +576,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		int statusCode = this.statusCode;
 		SendRequest request = this.request;
 		byte[] authHeaderValue = this.authHeaderValue;
-		// Despite the local's name, this is true when the server sent Connection: close.
-		boolean connectionAlive = this.isConnectionClose();
+		boolean connectionClose = this.isConnectionClose();
 		long keepAliveTimeout = this.keepAliveTimeout;
 
 		if (this.hasResponseHandler()) {
@@ -606,9 +587,9 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 
 		// Reset before notifying the client and resending, so the parser is clean for the next
 		// response. request must be non-null below.
-		this.resetState2();
+		this.resetState();
 		
-		client.responseCompleted(channel, connectionAlive, request.address, keepAliveTimeout);
+		client.responseCompleted(channel, connectionClose, request.address, keepAliveTimeout);
 
 		switch (forwardToHandler ? 0 : statusCode) {
 		case 401:
@@ -684,7 +665,7 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 	 * Clears per-response state; the header buffer keeps its grown size, and remoteAddress and
 	 * the closed state of the connection are kept.
 	 */
-	public void resetState2() {
+	public void resetState() {
 		
 		if (NioClient.LOGGER.isLoggable(Level.INFO)) {
 			NioClient.LOGGER.info(this + ".resetState()");
@@ -693,14 +674,14 @@ public class HttpResponseParser implements Runnable, ResponseParser {
 		this.contentLength = -1;
 		this.bodyBytesRead = 0;
 		this.setParseState(1);
-		this.setHttpResponseHandler2((HttpResponseHandler)null);
+		this.setHttpResponseHandler(null);
 		this.lineStart = 0;
 		this.scanPosition = 1;
 		this.bufPos = 0;
 		this.statusCode = -1;
 		this.httpVersionDigit = -1;
 		this.forwardToHandler = true;
-		this.setHttpRequest2((SendRequest)null);
+		this.setHttpRequest(null);
 		this.connectionMode = -1;
 		this.keepAliveTimeout = -1L;
 		synchronized (this.receivedChunks) { // synced to the queue

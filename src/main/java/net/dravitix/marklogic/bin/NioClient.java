@@ -168,7 +168,7 @@ public class NioClient implements Runnable {
                     }
                     in.flip();
                     c.received = true;
-                    c.parser.handleData2(in, 0, n);
+                    c.parser.handleData(in, 0, n);
                 }
             } catch (Exception ex) {
                 close(c, ex);
@@ -205,8 +205,8 @@ public class NioClient implements Runnable {
             }
             c.request = r;
             c.received = false;
-            c.parser.setHttpRequest2(r);
-            c.parser.setHttpResponseHandler2(r.handler);
+            c.parser.setHttpRequest(r);
+            c.parser.setHttpResponseHandler(r.handler);
             c.out = format(r);
             c.channel.keyFor(selector).interestOps(
                     c.channel.isConnected() ? SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT);
@@ -257,7 +257,7 @@ public class NioClient implements Runnable {
         SendRequest r = c.request;
         c.request = null;
         if (r != null && !c.received) {
-            c.parser.resetState2();
+            c.parser.resetState();
             r.handler.onError(cause);
         }
         c.parser.onConnectionClosed();

@@ -43,11 +43,11 @@ class ResponseHandlingTest {
             public void onError(Throwable th) {}
             public void onAttach(ResponseParser p) {}
         };
-        parser.setHttpRequest2(new SendRequest(null, null, handler));
-        parser.setHttpResponseHandler2(handler);
+        parser.setHttpRequest(new SendRequest(null, null, handler));
+        parser.setHttpResponseHandler(handler);
         for (String chunk : new String[] {"HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n01234", "56789"}) {
             byte[] bytes = chunk.getBytes(StandardCharsets.US_ASCII);
-            parser.handleData2(ByteBuffer.wrap(bytes), 0, bytes.length);
+            parser.handleData(ByteBuffer.wrap(bytes), 0, bytes.length);
         }
         parser.onConnectionClosed();
         // run() ends once the queue is drained, as the connection is closed
