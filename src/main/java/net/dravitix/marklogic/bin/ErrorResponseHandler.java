@@ -3,12 +3,8 @@ package net.dravitix.marklogic.bin;
 import javax.xml.xquery.XQException;
 
 /**
- * A response handler for a failed request; getException gives the error to throw.
+ * A response handler for a failed request; toException gives the error to throw.
  */
 public interface ErrorResponseHandler {
     public XQException toException();
-
-    default XQException getException() {
-        return toException();
-    }
 }

@@ -150,7 +150,7 @@ public class ResponseHandler implements HttpResponseHandler {
             return ((ItemParser) delegate);
         } else {
             statusCode = 0; // a retry sends this handler again and waits for the new status
-            throw ((ErrorResponseHandler) delegate).getException();
+            throw ((ErrorResponseHandler) delegate).toException();
         }
     }
 

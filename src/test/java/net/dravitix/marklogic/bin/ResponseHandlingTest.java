@@ -57,12 +57,12 @@ class ResponseHandlingTest {
 
     @Test
     void stackFrameWithoutParenthesisInItsOperation() throws Exception {
-        ResponseReader reader = new ResponseReader();
-        reader.onData(("<error:error xmlns:error='http://www.dravitix.net/xdmp/error'>"
+        ServerErrorHandler reader = new ServerErrorHandler();
+        reader.onBody(("<error:error xmlns:error='http://www.dravitix.net/xdmp/error'>"
                 + "<error:code>XDMP-X</error:code><error:name>x</error:name><error:message>m</error:message>"
                 + "<error:stack><error:frame><error:line>3</error:line><error:operation>main</error:operation>"
                 + "</error:frame></error:stack></error:error>").getBytes(StandardCharsets.UTF_8));
-        reader.onClose();
+        reader.onComplete();
         XQStackTraceElement[] frames = ((javax.xml.xquery.XQQueryException) reader.toException()).getQueryStackTrace();
         assertEquals("main", frames[0].getFunctionQName().getLocalPart());
     }
