@@ -347,7 +347,7 @@ public class ErrorXmlHandler extends DefaultHandler {
     public XQueryException buildException() {
         SequenceValue dataSequence = null;
         if (datums != null) {
-            dataSequence = ValueFactory2.fromList(datums);
+            dataSequence = ValueFactory.fromList(datums);
         }
 
         MarkLogicXQStackTraceElement[] stack = null;

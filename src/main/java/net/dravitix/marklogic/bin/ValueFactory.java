@@ -1,9 +1,13 @@
 package net.dravitix.marklogic.bin;
 
 import java.io.InputStream;
+import java.util.List;
+
+import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQSequence;
 
 /**
- * Makes the items that ResultReader reuses, and the values of error data.
+ * Makes the items that ResultReader reuses, the values of error data and sequences.
  */
 public final class ValueFactory {
     private ValueFactory() {
@@ -77,5 +81,33 @@ public final class ValueFactory {
 
     public static ResultItemBase createItem(ItemWrapper item) {
         return new ResultItemBase(item);
+    }
+
+    final public static SequenceValue fromItems(final ItemSequence items) {
+        return SequenceValue.fromItems(items);
+    }
+
+    final public static SequenceValue fromList(final List<?> list) {
+        return SequenceValue.fromList(list);
+    }
+
+    final public static SequenceValue fromSequence(final XQSequence sequence) throws XQException {
+        return SequenceValue.fromSequence(sequence);
+    }
+
+    final public static SequenceValue empty() {
+        return SequenceValue.empty();
+    }
+
+    final public static EmptyResult emptyAtomic() {
+        return EmptyResult.getInstance();
+    }
+
+    final public static TypedValue fromSource(final ValueSource source) {
+        return TypedValue.fromSource(source);
+    }
+    
+    final public static EmptySequence emptySequence() {
+        return EmptySequence.getInstance();
     }
 }

@@ -170,7 +170,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 			ArrayList items = new ArrayList(length);
 			for (int i = 0; i < length; i++)
 				items.add(XdmSerializer.toItem(Array.get(value, i), st!=null?st.getItemType():null));
-			ValueFactory2.fromItems(new IteratorSequence(items.iterator())).writeSequence(w, ProcessingMethods.xqueryProperties);
+			ValueFactory.fromItems(new IteratorSequence(items.iterator())).writeSequence(w, ProcessingMethods.xqueryProperties);
 		}
 		else
 		    XdmSerializer.toItem(value, st!=null?st.getItemType():null).writeItem(w, ProcessingMethods.xqueryProperties);
