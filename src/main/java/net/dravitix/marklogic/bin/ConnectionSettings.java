@@ -374,8 +374,8 @@ public class                ConnectionSettings
             XdbcConstants.XDBC_PATH, hostHeaderBytes());
             
         request.setMode(1);
-        request.setContentType(userBytes());
-        request.setCharset(passwordBytes());
+        request.setUser(userBytes());
+        request.setPassword(passwordBytes());
         
         addClientHeaders(request);
         addSessionHeaders(request);
@@ -467,8 +467,8 @@ public class                ConnectionSettings
             /* dest */ hostHeaderBytes());
             
         request.setMode(1);
-        request.setContentType(userBytes());
-        request.setCharset(passwordBytes());
+        request.setUser(userBytes());
+        request.setPassword(passwordBytes());
         
         addClientHeaders(request);
         addSessionHeaders(request);
@@ -588,8 +588,8 @@ public class                ConnectionSettings
             /* dest */ hostHeaderBytes());
             
         request.setMode(2);
-        request.setContentType(userBytes());
-        request.setCharset(passwordBytes());
+        request.setUser(userBytes());
+        request.setPassword(passwordBytes());
         
         addClientHeaders(request);
         addSessionHeaders(request);

@@ -264,16 +264,15 @@ public class NioClient implements Runnable {
     }
 
     /**
-     * The request line (the form keeps its path as "boundary"), the form's headers and cookies,
-     * Authorization when a challenge is stored for the address, Content-Length and the body. Mode 2
-     * sends the parts as the query string and preamble, body and epilogue as the body; otherwise
-     * the url-encoded parts are the body.
+     * The request line, the form's headers and cookies, Authorization when a challenge is stored
+     * for the address, Content-Length and the body. Mode 2 sends the parts as the query string and
+     * preamble, body and epilogue as the body; otherwise the url-encoded parts are the body.
      */
     private ByteBuffer format(SendRequest r) throws IOException {
         UrlEncodedForm form = r.request;
         ByteArrayOutputStream head = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
         head.writeBytes(POST);
-        head.writeBytes(form.getBoundary());
+        head.writeBytes(form.getPath());
         if (form.getMode() == 2) {
             if (form.hasParts()) {
                 head.write('?');
@@ -310,9 +309,8 @@ public class NioClient implements Runnable {
         }
         Authenticator auth = authenticators.get(r.address);
         if (auth != null) {
-            // the form keeps the user as its content type and the password as its charset
             header(head, AUTHORIZATION,
-                    bytes(auth.answer("POST", uri, form.getContentType(), form.getCharset())));
+                    bytes(auth.answer("POST", uri, form.getUser(), form.getPassword())));
         }
         header(head, CONTENT_LENGTH, bytes(Integer.toString(body.size())));
         head.writeBytes(CRLF);

@@ -28,11 +28,11 @@ public class UrlEncodedForm {
 	private int mode = 0; // 0 = length unknown, 1 = url-encoded parts, 2 = body
 
 
-	private byte[] boundary;
+	private byte[] path;
 
-	private byte[] contentType;
+	private byte[] user;
 
-	private byte[] charset;
+	private byte[] password;
 	private int useCount = 0;
 
 	// Array of array of strings.
@@ -56,18 +56,17 @@ public class UrlEncodedForm {
 	/**
 	 * Every form carries a Host header from construction on.
 	 */
-	public UrlEncodedForm(byte[] boundary, byte[] host) {
-		// Set the user specified boundary.
-		this.setBoundary(boundary);
+	public UrlEncodedForm(byte[] path, byte[] host) {
+		this.setPath(path);
 		this.putHeader(hostHeader, host);
 	}
 
-	public void setBoundary(byte[] boundary) {
-		this.boundary = boundary;
+	public void setPath(byte[] path) {
+		this.path = path;
 	}
 	
-	public byte[] getBoundary() {
-		return this.boundary;
+	public byte[] getPath() {
+		return this.path;
 	}
 
 	/**
@@ -243,30 +242,30 @@ public class UrlEncodedForm {
 	}
 
 	/**
-	 * @return the contentType
+	 * @return the user
 	 */
-	public byte[] getContentType() {
-		return contentType;
+	public byte[] getUser() {
+		return user;
 	}
 
 	/**
-	 * @param contentType
-	 *            the contentType to set
+	 * @param user
+	 *            the user to set
 	 */
-	public void setContentType(byte[] contentType) {
-		this.contentType = contentType;
+	public void setUser(byte[] user) {
+		this.user = user;
 	}
 
-	public byte[] getCharset() {
-		return charset;
+	public byte[] getPassword() {
+		return password;
 	}
 	
 	public boolean hasParts() {
 		return this.partCount != 0;
 	}
 
-	public void setCharset(byte[] charset) {
-		this.charset = charset;
+	public void setPassword(byte[] password) {
+		this.password = password;
 	}
 	
 	public void setMode(int mode) {
