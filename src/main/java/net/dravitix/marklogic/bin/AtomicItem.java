@@ -38,7 +38,7 @@ public abstract class AtomicItem implements ItemWrapper {
         this.type = type;
     }
 
-    public void setValue(String uri) {
+    public void setUri(String uri) {
         this.uri = uri;
     }
 

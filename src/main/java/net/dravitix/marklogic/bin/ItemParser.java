@@ -555,24 +555,24 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     }
 
     /**
-     * Returns the category of the current type, not a buffer offset.
+     * Returns the XQITEMKIND code of the current type.
      */
-    public int position() {
+    public int itemKind() {
         return typeCategories[currentType];
     }
 
-    public int length() {
+    public int baseType() {
         return typeCodes[currentType];
     }
 
     /**
      * True when an X-URI header was read.
      */
-    public boolean isEmpty() {
+    public boolean hasUri() {
         return uriText.size() > 0;
     }
 
-    public String getText() {
+    public String getUri() {
         return uriText.toString();
     }
 

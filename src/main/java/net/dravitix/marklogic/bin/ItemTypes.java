@@ -85,7 +85,7 @@ public final class ItemTypes implements XQItemType {
     }
 
     /**
-     * The atomic type of an XQBASETYPE code (as TextSource.length() gives it), or null for an
+     * The atomic type of an XQBASETYPE code (as TextSource.baseType() gives it), or null for an
      * unknown code.
      */
     public static XQItemType fromCode(int baseType) {

@@ -38,7 +38,7 @@ public interface ItemWrapper extends XQItemAccessor {
     /**
      * Sets the text of the item's X-URI header: a node's document URI, a QName's namespace URI.
      */
-    public void setValue(String uri);
+    public void setUri(String uri);
 
     public void setType(XQItemType type);
 }

@@ -78,7 +78,7 @@ public class NodeItem implements ItemWrapper {
         this.type = type;
     }
 
-    public void setValue(String uri) {
+    public void setUri(String uri) {
         this.uri = uri;
     }
 

@@ -59,7 +59,7 @@ public class ResultReader implements ItemSequence {
 
 	  // A code of 1 leaves the type untouched. Any other code is mapped through
 	  // ItemTypes.fromCode.
-	  int typeCode = src.length();
+	  int typeCode = src.baseType();
 		if (typeCode != 1)
 			result.setType(ItemTypes.fromCode(typeCode));
 
@@ -71,10 +71,10 @@ public class ResultReader implements ItemSequence {
 
 		if (src.isStreaming()) {
 			if (typedBinaryItem != null) {
-				typedBinaryItem.updateWrapped(src.asInputStream(),src.getText());
+				typedBinaryItem.updateWrapped(src.asInputStream(),src.getUri());
 			}
 			else {
-				typedBinaryItem = ValueFactory.createWrapped(src.asInputStream(),src.getText());
+				typedBinaryItem = ValueFactory.createWrapped(src.asInputStream(),src.getUri());
 			}
 
 			result = typedBinaryItem;
@@ -84,20 +84,20 @@ public class ResultReader implements ItemSequence {
 				typedItem.update(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length());
 			}
 			else {
-				typedItem = ValueFactory.create(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length(),src.getText(),false);
+				typedItem = ValueFactory.create(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length(),src.getUri(),false);
 			}
 
 			result = typedItem;
 		}
 		// Sets the text here, and nextItem sets it again afterwards.
-		result.setValue(src.getText());
+		result.setUri(src.getUri());
 		return result;
 	}
 
 	private NodeItem readNode(TextSource src) {
 		if (nodeItem != null){
 			nodeItem.load(src);
-			nodeItem.setValue(src.getText());
+			nodeItem.setUri(src.getUri());
 		}
 		else
 			nodeItem = ValueFactory.createNode(src);
@@ -117,7 +117,7 @@ public class ResultReader implements ItemSequence {
 
 		if (stringItem != null){
 			stringItem.update(buffer.array(),buffer.position(),buffer.length());
-			stringItem.setValue((String)null);
+			stringItem.setUri(null);
 		}
 		else {
 			stringItem = ValueFactory.createStringItem(buffer.array(),buffer.position(),buffer.length());
@@ -130,7 +130,7 @@ public class ResultReader implements ItemSequence {
 	 */
 	public StringItem readString(TextSource src) throws XQException {
 		if (!src.isStreaming()) {
-			return ValueFactory.create(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length(),src.getText());
+			return ValueFactory.create(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length(),src.getUri());
 		} else {
 			byte [] bs = Messages.readBytes(src.asInputStream());
 			return ValueFactory.create(new String(bs,Charset.forName("UTF8")),null);
@@ -188,7 +188,7 @@ public class ResultReader implements ItemSequence {
 
 		ItemWrapper item = null;
 	  // Dispatch on the item's kind code
-	  switch (currentItem.position()) {
+	  switch (currentItem.itemKind()) {
 	  	case 1: item = readAtomic(currentItem); break;
 	  	case 2: item = readString(currentItem); break;
 	  	case 3: item = readComment(currentItem); break;
@@ -210,7 +210,7 @@ public class ResultReader implements ItemSequence {
 	  }
 
 	  // Runs after every reader, so this text is the value each item ends with.
-	  item.setValue(currentItem.getText());
+	  item.setUri(currentItem.getUri());
 
 	  return item;
 	}

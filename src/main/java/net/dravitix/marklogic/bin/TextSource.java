@@ -7,13 +7,13 @@ import java.nio.CharBuffer;
 import javax.xml.xquery.XQException;
 
 public interface TextSource {
-    public int position();
+    public int itemKind();
 
-    public int length();
+    public int baseType();
 
-    public boolean isEmpty();
+    public boolean hasUri();
 
-    public String getText();
+    public String getUri();
 
     public InputStream asInputStream();
 

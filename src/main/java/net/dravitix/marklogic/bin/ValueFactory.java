@@ -38,7 +38,7 @@ public final class ValueFactory {
     public static NodeItem createNode(TextSource src) {
         NodeItem node = new NodeItem(null, NodeItem.NODE);
         node.load(src);
-        node.setValue(src.getText());
+        node.setUri(src.getUri());
         return node;
     }
 
@@ -58,7 +58,7 @@ public final class ValueFactory {
 
     public static StringItem create(String text, String uri) {
         StringItem item = new StringItem(text, StringItem.ATTRIBUTE);
-        item.setValue(uri);
+        item.setUri(uri);
         return item;
     }
 

@@ -67,7 +67,7 @@ public class XdmSerializer {
             ItemWrapper copy = toItem(item.getNode(), type);
             if (type == null) copy.setType(own);
             URI uri = item.getNodeUri();
-            copy.setValue(uri == null ? null : uri.toString());
+            copy.setUri(uri == null ? null : uri.toString());
             return copy;
         }
         int kind = type == null ? XQITEMKIND_ITEM : type.getItemKind();
@@ -92,7 +92,7 @@ public class XdmSerializer {
         validate(lexical, base);
         TextItem item = new TextItem(lexical);
         item.setType(kind == XQITEMKIND_ATOMIC ? type : ItemTypes.fromCode(base));
-        if (value instanceof QName) item.setValue(((QName) value).getNamespaceURI());
+        if (value instanceof QName) item.setUri(((QName) value).getNamespaceURI());
         return item;
     }
 
@@ -114,7 +114,7 @@ public class XdmSerializer {
             case Node.DOCUMENT_NODE:
                 ItemWrapper doc = ValueFactory.createSequence(new TypedItem(serialize(n, null), null, false),
                         ((Document) n).getDocumentElement() != null);
-                doc.setValue(((Document) n).getDocumentURI());
+                doc.setUri(((Document) n).getDocumentURI());
                 return doc;
             case Node.DOCUMENT_FRAGMENT_NODE:
                 return ValueFactory.createSequence(new TypedItem(serialize(n, null), null, false), false);
