@@ -71,7 +71,7 @@ public abstract class ConnectionImpl implements XQConnection, Cloneable {
 
     public abstract String getServerVersion() throws XQException;
 
-    public ProtocolFactory getLogger() throws XQException {
+    public DriverLog getLogger() throws XQException {
         return ProcessingMethods.defaultInstance;
     }
 

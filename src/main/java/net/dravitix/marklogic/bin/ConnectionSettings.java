@@ -129,7 +129,7 @@ public class                ConnectionSettings
     
     private long autoRetryDelayMillis = 100;
     
-    private ProtocolFactory errorLog = null;
+    private DriverLog errorLog = null;
     
     private SessionState sessionState;
     
@@ -296,7 +296,7 @@ public class                ConnectionSettings
         reset();
     }
     
-    public  void setErrorLog(ProtocolFactory errorLog)
+    public  void setErrorLog(DriverLog errorLog)
     {
         this.errorLog = errorLog;
     }
@@ -842,14 +842,14 @@ public class                ConnectionSettings
             {
                 if (! ex.getVendorCode().equals("XDMP-NOTXN"))
                 {
-                    if (errorLog.isLoggable())
+                    if (errorLog.isEnabled())
                     errorLog.log(2,
                         "Exception rolling back during XQConnection.close(), " + ex.getMessage());
                 }
             }
             catch (XQException ex)
             {
-                if (errorLog.isLoggable())
+                if (errorLog.isEnabled())
                 errorLog.log(2,
                     "Exception rolling back during XQConnection.close(), " + ex.getMessage());
             }

@@ -19,5 +19,5 @@ public final class ProcessingMethods {
 	/**
 	 * Built once, when the class loads.
 	 */
-	public static final ProtocolFactory defaultInstance = ProtocolFactory.create(ConfigSource.current());
+	public static final DriverLog defaultInstance = DriverLog.create(ConfigSource.current());
 }

@@ -22,7 +22,7 @@ import org.xml.sax.ContentHandler;
 public class ResultItemBase implements XQItem {
     private static final AtomicInteger ids = new AtomicInteger();
 
-    protected ProtocolFactory logger = ProcessingMethods.defaultInstance;
+    protected DriverLog logger = ProcessingMethods.defaultInstance;
     protected int id = ids.incrementAndGet();
     /** The item's position in the sequence that handed it out, 0 when none did. */
     protected int position;

@@ -4,22 +4,18 @@ package net.dravitix.marklogic.bin;
  * The driver's error and diagnostic log. A message is written to System.err when its level is
  * between 1 and the configured level; a configured level of 0 turns the log off.
  */
-public class ProtocolFactory {
+public class DriverLog {
     private final int level;
 
-    private ProtocolFactory(int level) {
+    private DriverLog(int level) {
         this.level = level;
     }
 
-    public static ProtocolFactory create(ConfigSource config) {
-        return new ProtocolFactory(config.getLogLevel());
+    public static DriverLog create(ConfigSource config) {
+        return new DriverLog(config.getLogLevel());
     }
 
     public boolean isEnabled() {
-        return level > 0;
-    }
-
-    public boolean isLoggable() {
         return level > 0;
     }
 
