@@ -12,7 +12,7 @@ import net.dravitix.marklogic.bin.ConnectionSettings;
 import net.dravitix.marklogic.bin.MarkLogicXQConnection;
 import net.dravitix.marklogic.bin.AbstractDataSource;
 import net.dravitix.marklogic.bin.DriverInfo;
-import net.dravitix.marklogic.bin.ExceptionStackFilter;
+import net.dravitix.marklogic.bin.DriverException;
 
 /**
  * Data source that keeps every setting as a string in its own property table and builds fresh
@@ -183,7 +183,7 @@ public class MarkLogicXQDataSource extends AbstractDataSource implements XQDataS
 	 */
 	public void setForceXDBC4(String value) throws XQException {
 		try {setForceXDBC4(java.lang.Boolean.parseBoolean(value));}
-		catch (Exception e) {throw new ExceptionStackFilter("Invalid value format '" + value + "'.",
+		catch (Exception e) {throw new DriverException("Invalid value format '" + value + "'.",
 				"XQJMD002", e);}
 	}
 	
@@ -248,7 +248,7 @@ public class MarkLogicXQDataSource extends AbstractDataSource implements XQDataS
      */
     @Override
     public XQConnection getConnection(Connection c) throws XQException {
-    	throw new ExceptionStackFilter(getClass().getName() + ".getConnection(java.sql.Connection c) is unsupported.", "XQJMD001");
+    	throw new DriverException(getClass().getName() + ".getConnection(java.sql.Connection c) is unsupported.", "XQJMD001");
     }
 
 }

@@ -66,7 +66,7 @@ public abstract class AtomicItem implements ItemWrapper {
     }
 
     private XQException cannot(String javaType, Exception cause) {
-        return new ExceptionStackFilter("Cannot read a " + type + " value '" + lexical() + "' as a " + javaType + ".",
+        return new DriverException("Cannot read a " + type + " value '" + lexical() + "' as a " + javaType + ".",
                 "XQJCO020", cause);
     }
 
@@ -127,7 +127,7 @@ public abstract class AtomicItem implements ItemWrapper {
     }
 
     public Node getNode() {
-        throw XdmSerializer.rethrow(new ExceptionStackFilter("The item is an atomic value, not a node.", "XQJCO020"));
+        throw XdmSerializer.rethrow(new DriverException("The item is an atomic value, not a node.", "XQJCO020"));
     }
 
     /**

@@ -339,7 +339,7 @@ public class                ConnectionSettings
         {
             case 1: return executeXdbc(requestBody);
             case 2: return executeConformance(requestBody);
-            default: throw new ExceptionStackFilter(
+            default: throw new DriverException(
                 "Unsupported mode '" + mode + "'."
                 , "XQJML003");
         }
@@ -396,7 +396,7 @@ public class                ConnectionSettings
         try
         { addr = new InetSocketAddress(resolveAddress(), port); }
         catch (UnknownHostException ex)
-        { throw new ExceptionStackFilter("Unknown Host", "XQJML002", ex); }
+        { throw new DriverException("Unknown Host", "XQJML002", ex); }
         
         return sendWithRetry(request, addr, handler, maxAutoRetry);
     }
@@ -448,7 +448,7 @@ public class                ConnectionSettings
         }
         catch (IOException ex)
         {
-            throw new ExceptionStackFilter(
+            throw new DriverException(
                 "Internal IOException occurred whilst trying to upload xqj-conformance.xqy",
                 "XQJML004",
                 ex);
@@ -492,7 +492,7 @@ public class                ConnectionSettings
         try
         { addr = new InetSocketAddress(resolveAddress(), port); }
         catch (UnknownHostException ex)
-        { throw new ExceptionStackFilter("Unknown Host", "XQJML001", ex); }
+        { throw new DriverException("Unknown Host", "XQJML001", ex); }
         
         try
         {
@@ -731,7 +731,7 @@ public class                ConnectionSettings
         try
         { addr = new InetSocketAddress(resolveAddress(), port); }
         catch (UnknownHostException ex)
-        { throw new ExceptionStackFilter("Unknown Host", "XQJML001", ex); }
+        { throw new DriverException("Unknown Host", "XQJML001", ex); }
         
         sendWithRetry(request, addr, handler, maxAutoRetry);
         
@@ -781,7 +781,7 @@ public class                ConnectionSettings
     public void commit() throws XQException
     {
         if (! sessionState.hasTransactionId())
-        { throw new ExceptionStackFilter("Cannot commit without an active transaction", "XQJML005"); }
+        { throw new DriverException("Cannot commit without an active transaction", "XQJML005"); }
 
         
         ItemIterator iter = executeQuery("xquery version '1.0-ml'; xdmp:commit()");

@@ -145,7 +145,7 @@ public class ExpressionImpl implements XQExpression, XQPreparedExpression {
             w.write(context.prolog(text));
             w.flush();
         } catch (IOException e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJML004", e);
+            throw new DriverException(e.getMessage(), "XQJML004", e);
         }
         for (Map.Entry<QName, ItemWrapper> binding : bindings.entrySet())
             w.addVariable(binding.getKey(), binding.getValue());

@@ -12,7 +12,7 @@ public class FailureHandler implements HttpResponseHandler, ErrorResponseHandler
     private Throwable cause;
 
     public XQException toException() {
-        return new ExceptionStackFilter("The request to the server failed: " + cause, "XQJML001", cause);
+        return new DriverException("The request to the server failed: " + cause, "XQJML001", cause);
     }
 
     public void onError(Throwable th) {

@@ -592,7 +592,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     public CharBuffer asCharBuffer() throws XQException {
         if (isStreaming()) {
-            throw new ExceptionStackFilter("internally calling getCharBuffer() on a streaming item.", "XQJSH001");
+            throw new DriverException("internally calling getCharBuffer() on a streaming item.", "XQJSH001");
         } else {
             return CharBuffer.wrap(textBuffer.getBuffer(), textBuffer
                     .getOffset(), textBuffer.size());
@@ -600,7 +600,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     }
 
     public char[] getCharArray() throws XQException {
-        throw new ExceptionStackFilter("This method is being dropped, use getCharBuffer instead", "XQJ-DROPPED-2");
+        throw new DriverException("This method is being dropped, use getCharBuffer instead", "XQJ-DROPPED-2");
     }
 
     /**
@@ -797,7 +797,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
             lineStart = position - 1;
             return true;
         } catch (IOException e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJML006", e);
+            throw new DriverException(e.getMessage(), "XQJML006", e);
         }
     }
 
@@ -807,7 +807,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     private static int typeIdOf(byte[] bytes, int s, int len) throws XQException {
         int i = Arrays.binarySearch(typeHashes, hashName(bytes, s, len));
         if (i >= 0) return typeIds[i];
-        throw new ExceptionStackFilter("XDBC server produced a result item with an unrecognized data type '"
+        throw new DriverException("XDBC server produced a result item with an unrecognized data type '"
                         + new String(bytes, s, len) + "'.\n\t"
                         + "Please raise an issue at http://tracker.example/issues",
                         "XQJML007");

@@ -202,7 +202,7 @@ public final class ItemTypes implements XQItemType {
     }
 
     private static XQException unknown(String text) {
-        return new ExceptionStackFilter("Unknown or unsupported sequence type '" + text + "'.", "XQJCO022");
+        return new DriverException("Unknown or unsupported sequence type '" + text + "'.", "XQJCO022");
     }
 
     /**
@@ -257,7 +257,7 @@ public final class ItemTypes implements XQItemType {
 
     public int getBaseType() throws XQException {
         if (!typedKind(kind) || baseType == 0)
-            throw new ExceptionStackFilter("The item type " + this + " has no base type.", "XQJCO023");
+            throw new DriverException("The item type " + this + " has no base type.", "XQJCO023");
         return baseType;
     }
 
@@ -275,7 +275,7 @@ public final class ItemTypes implements XQItemType {
 
     public QName getNodeName() throws XQException {
         if (!namedKind(kind))
-            throw new ExceptionStackFilter("The item type " + this + " has no node name.", "XQJCO023");
+            throw new DriverException("The item type " + this + " has no node name.", "XQJCO023");
         return nodeName;
     }
 
@@ -285,7 +285,7 @@ public final class ItemTypes implements XQItemType {
 
     public QName getTypeName() throws XQException {
         if (!typedKind(kind) || typeName == null)
-            throw new ExceptionStackFilter("The item type " + this + " has no type name.", "XQJCO023");
+            throw new DriverException("The item type " + this + " has no type name.", "XQJCO023");
         return typeName;
     }
 
@@ -299,7 +299,7 @@ public final class ItemTypes implements XQItemType {
 
     public String getPIName() throws XQException {
         if (kind != XQITEMKIND_PI)
-            throw new ExceptionStackFilter("The item type " + this + " is not processing-instruction().", "XQJCO023");
+            throw new DriverException("The item type " + this + " is not processing-instruction().", "XQJCO023");
         return piTarget;
     }
 

@@ -126,7 +126,7 @@ final public class ItemValues
 
 	final public static Object unmarshalXml(XQItemAccessor itemWrapper) throws XQException {
 		if (!XQueryProxyHandler.isXStreamAvailable())
-			throw new ExceptionStackFilter("Unable to unmarshal XML tree to a Java Object. " +
+			throw new DriverException("Unable to unmarshal XML tree to a Java Object. " +
 					"To enable this functionality, place XStream on the classpath. " +
 					"Visit http://xstream.codehaus.org/",
 					"XQJ-MISSING-XSTREAM");
@@ -148,7 +148,7 @@ final public class ItemValues
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter(
+					throw new DriverException(
 						"Encountered problem parsing xs:dayTimeDuration.", 
 						"XQJCO001", e);			
 				}
@@ -156,7 +156,7 @@ final public class ItemValues
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter(
+					throw new DriverException(
 						"Encountered problem parsing xs:yearMonthDuration.", 
 						"XQJCO002", e);			
 				}
@@ -173,7 +173,7 @@ final public class ItemValues
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter(
+					throw new DriverException(
 						"Encountered problem parsing xs:date string.", 
 						"XQJCO004", e);
 				}
@@ -189,7 +189,7 @@ final public class ItemValues
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));				
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:dateTime string.",
+					throw new DriverException("Encountered problem parsing xs:dateTime string.",
 							"XQJCO006", e);
 				}
 			case 17 :
@@ -200,7 +200,7 @@ final public class ItemValues
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:duration string.",
+					throw new DriverException("Encountered problem parsing xs:duration string.",
 							"XQJCO007", e);
 				}
 			case 20 :
@@ -209,41 +209,41 @@ final public class ItemValues
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:gDay string.",
+					throw new DriverException("Encountered problem parsing xs:gDay string.",
 							"XQJCO009", e);
 				}
 			case 22 :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:gMonth string.",
+					throw new DriverException("Encountered problem parsing xs:gMonth string.",
 							"XQJCO011", e);
 				}
 			case 23 :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:gMonthDay string.",
+					throw new DriverException("Encountered problem parsing xs:gMonthDay string.",
 							"XQJCO013", e);
 				}
 			case 24 :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:gYear string.",
+					throw new DriverException("Encountered problem parsing xs:gYear string.",
 							"XQJCO015", e);
 				}
 			case 25 :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
-					throw new ExceptionStackFilter("Encountered problem parsing xs:gYearMonth string.",
+					throw new DriverException("Encountered problem parsing xs:gYearMonth string.",
 							"XQJCO017", e);
 				}
 			case 26 :
 				return Messages.decodeHexBinary(itemWrapper.getItemAsString(null));
 			case 27 :
-				throw new ExceptionStackFilter(
+				throw new DriverException(
 						"Converting xs:NOTATION to a Java Object is not supported.",
 						"XQJCO018");
 			case 28 :
@@ -284,7 +284,7 @@ final public class ItemValues
 			case 51 :
 				return itemWrapper.getItemAsString(null);
 			default :
-				throw new ExceptionStackFilter(
+				throw new DriverException(
 						"XQItemType.getBaseType() == (" + itemType.getBaseType() + 
 						"). This is not recognised. Not supported.",
 						"XQJCO019");

@@ -98,9 +98,9 @@ public final class Messages {
         try (Reader r = reader) {
             return readAll(r);
         } catch (UncheckedIOException e) {
-            throw new ExceptionStackFilter(e.getCause().getMessage(), "XQJML008", e.getCause());
+            throw new DriverException(e.getCause().getMessage(), "XQJML008", e.getCause());
         } catch (IOException e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJML008", e);
+            throw new DriverException(e.getMessage(), "XQJML008", e);
         }
     }
 

@@ -175,7 +175,7 @@ public class NodeItem implements ItemWrapper {
     }
 
     private XQException notAtomic() {
-        return new ExceptionStackFilter("The item is a node (" + type + "), not an atomic value.", "XQJCO020");
+        return new DriverException("The item is a node (" + type + "), not an atomic value.", "XQJCO020");
     }
 
     public String getAtomicValue() throws XQException {

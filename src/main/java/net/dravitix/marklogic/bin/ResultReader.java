@@ -158,7 +158,7 @@ public class ResultReader implements ItemSequence {
 	 */
 	public StringItem readProcessingInstruction(TextSource src) throws XQException {
 		if (src.isStreaming())
-			throw new ExceptionStackFilter("Streaming processing instructions currently unsupported.","XQJBR002");
+			throw new DriverException("Streaming processing instructions currently unsupported.","XQJBR002");
 		stringItem = ValueFactory.createProcessingInstruction(src.asCharBuffer().array(),src.asCharBuffer().position(),src.asCharBuffer().length());
 		return stringItem;
 	}
@@ -195,18 +195,18 @@ public class ResultReader implements ItemSequence {
 	  	case 4: item = wrapSequenceItem(readTextNode(currentItem),false); break;
 	  	case 5: item = wrapSequenceItem(readTyped(currentItem),true); break;
 	  	// Out of Scope Types
-	  	case 6: throw new ExceptionStackFilter("document(schema-element()) datatype not supported.","XQJBR004");
+	  	case 6: throw new DriverException("document(schema-element()) datatype not supported.","XQJBR004");
 	  	case 7: item = readTyped(currentItem); break;
 	  	case 8: item = readTextNode(currentItem); break;
 	  	case 9: item = readNode(currentItem); break;
 	  	case 10: item = readProcessingInstruction(currentItem); break;
 	  	case 11: item = readTextNode(currentItem); break;
 	  	// Out of Scope Types
-	  	case 12: throw new ExceptionStackFilter("schema-element() datatype not supported.","XQJBR006");
-	  	case 13: throw new ExceptionStackFilter("schema-attribute() datatype not supported.","XQJBR005");
+	  	case 12: throw new DriverException("schema-element() datatype not supported.","XQJBR006");
+	  	case 13: throw new DriverException("schema-attribute() datatype not supported.","XQJBR005");
 
 	  	// Unknown
-	  	default: throw new ExceptionStackFilter("Unable to handle result item.\nPlease create a concise, isolated example of your XQuery or what  you were trying to do and submit it to http://tracker.example/issues","XQJBR007");
+	  	default: throw new DriverException("Unable to handle result item.\nPlease create a concise, isolated example of your XQuery or what  you were trying to do and submit it to http://tracker.example/issues","XQJBR007");
 	  }
 
 	  // Runs after every reader, so this text is the value each item ends with.

@@ -108,7 +108,7 @@ public class XQueryProxyHandler implements InvocationHandler {
 			qw.write(')');
 		}
 		catch (IOException ioe) {
-			throw new ExceptionStackFilter("Issue occurred creating XQuery code from Proxy invocation. " + ioe.getMessage(), "XQJPX005", ioe);
+			throw new DriverException("Issue occurred creating XQuery code from Proxy invocation. " + ioe.getMessage(), "XQJPX005", ioe);
 		}
 
 		XQResultSequence rs = exp.executeQuery(qw.toString());
@@ -130,25 +130,25 @@ public class XQueryProxyHandler implements InvocationHandler {
 			// A non-void result must be exactly one item. An empty result fails first, then a
 			// missing converter, then extra items, then a Java type mismatch.
 			if (!rs.next()) 
-				throw new ExceptionStackFilter( 
+				throw new DriverException( 
 						"The Java method " + method.getName() + " defines a return type of '" + rt.getName()
 						+ "', but the mapped XQuery function '" + functionName
 						+ "' has returned an empty-sequence().", "XQJPX001");
 	        ItemWrapper iw = ((ResultItemBase)rs.getItem()).getWrapper();
 	        returnValue = toReturnType(ItemValues.getValueAs(iw, AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt));
 	        if (returnValue == null) {
-	            throw new ExceptionStackFilter( 
+	            throw new DriverException( 
 	                "The XQuery function '" + functionName + 
 		            "' returned an item with a XDM type of '" + iw.getTypeName() + "', however " +
 		            "there is currently no XDM to Java serializer for that XDM type. Please raise a support ticket if this is an issue.", "XQJPX004");
 		    }
 			if (rs.next()) 
-				throw new ExceptionStackFilter( 
+				throw new DriverException( 
 						"The Java method " + method.getName() + " defines a return type of '" + rt.getName()
 						+ "', but the mapped XQuery function '" + functionName
 						+ "' has returned more than one sequence items.", "XQJPX002");
 	        if (!(rt.isPrimitive() ? AnnotationUtils.xdmTypeFor(rt) : rt).isInstance(returnValue)) {
-	        	throw new ExceptionStackFilter( 
+	        	throw new DriverException( 
 	        		"The Java method " + method.getName() + " defines a return type of '" + rt.getName()	            		
 	        		+ "', but the mapped XQuery function '" + functionName
 	        		+ "' has returned a " + iw.getTypeName() + " which is incompatible with the Java type.", "XQJPX003");

@@ -83,7 +83,7 @@ public class XdmSerializer {
         if (base == 0) {
             if (value != null && kind == XQITEMKIND_ITEM && XQueryProxyHandler.isXStreamAvailable())
                 return new TypedItem(XmlMarshaller.toXml(value), null, false);
-            throw new ExceptionStackFilter("No XDM type for a value of "
+            throw new DriverException("No XDM type for a value of "
                     + (value == null ? "null" : value.getClass().getName()) + ".", "XQJCO024");
         }
         if (kind == XQITEMKIND_ATOMIC)
@@ -103,7 +103,7 @@ public class XdmSerializer {
         if (type == null || type.getItemKind() == XQITEMKIND_ITEM || type.getItemKind() == XQITEMKIND_NODE)
             return item;
         if (!item.instanceOf(type))
-            throw new ExceptionStackFilter("A " + item.getTypeName() + " does not match the type " + type + ".", "XQJCO024");
+            throw new DriverException("A " + item.getTypeName() + " does not match the type " + type + ".", "XQJCO024");
         if (type.getItemKind() != XQITEMKIND_DOCUMENT) // document-node() would lose the document's element
             item.setType(type);
         return item;
@@ -130,7 +130,7 @@ public class XdmSerializer {
             case Node.PROCESSING_INSTRUCTION_NODE:
                 return new StringItem(pi((ProcessingInstruction) n), StringItem.PI);
             default:
-                throw new ExceptionStackFilter("Cannot make an item of a " + n.getClass().getName() + ".", "XQJCO024");
+                throw new DriverException("Cannot make an item of a " + n.getClass().getName() + ".", "XQJCO024");
         }
     }
 
@@ -159,7 +159,7 @@ public class XdmSerializer {
             try {
                 return ItemTypes.codeOf(((XMLGregorianCalendar) v).getXMLSchemaType().getLocalPart());
             } catch (IllegalStateException e) {
-                throw new ExceptionStackFilter("Incomplete XMLGregorianCalendar: " + e.getMessage(), "XQJCO024", e);
+                throw new DriverException("Incomplete XMLGregorianCalendar: " + e.getMessage(), "XQJCO024", e);
             }
         }
         return 0;
@@ -228,7 +228,7 @@ public class XdmSerializer {
             ok = false;
         }
         if (!ok)
-            throw new ExceptionStackFilter("'" + lexical + "' is not a valid xs:" + ItemTypes.nameOf(base) + ".", "XQJCO024");
+            throw new DriverException("'" + lexical + "' is not a valid xs:" + ItemTypes.nameOf(base) + ".", "XQJCO024");
     }
 
     private static boolean inRange(BigInteger v, int base) {
@@ -402,7 +402,7 @@ public class XdmSerializer {
             if (uri != null && !uri.isEmpty()) doc.setDocumentURI(uri);
             return doc;
         } catch (Exception e) {
-            throw new ExceptionStackFilter("Cannot parse the item as XML: " + e.getMessage(), "XQJCO021", e);
+            throw new DriverException("Cannot parse the item as XML: " + e.getMessage(), "XQJCO021", e);
         }
     }
 
@@ -448,7 +448,7 @@ public class XdmSerializer {
                 }
             };
         } catch (XMLStreamException e) {
-            throw new ExceptionStackFilter("Cannot read the item as XML: " + e.getMessage(), "XQJCO021", e);
+            throw new DriverException("Cannot read the item as XML: " + e.getMessage(), "XQJCO021", e);
         }
     }
 
@@ -471,7 +471,7 @@ public class XdmSerializer {
                     t.setOutputProperty(key, props.getProperty(key));
             t.transform(new DOMSource(node), result);
         } catch (Exception e) {
-            throw new ExceptionStackFilter("Cannot serialize the item: " + e.getMessage(), "XQJCO021", e);
+            throw new DriverException("Cannot serialize the item: " + e.getMessage(), "XQJCO021", e);
         }
     }
 
@@ -488,7 +488,7 @@ public class XdmSerializer {
             factory.setNamespaceAware(true);
             return factory.newDocumentBuilder().newDocument();
         } catch (Exception e) {
-            throw new ExceptionStackFilter("Cannot create a DOM document: " + e.getMessage(), "XQJCO021", e);
+            throw new DriverException("Cannot create a DOM document: " + e.getMessage(), "XQJCO021", e);
         }
     }
 
@@ -503,7 +503,7 @@ public class XdmSerializer {
         try {
             return new String(Messages.readBytes(in), StandardCharsets.UTF_8);
         } catch (UncheckedIOException e) {
-            throw rethrow(new ExceptionStackFilter("Cannot read the item: " + e.getCause().getMessage(), "XQJML006", e.getCause()));
+            throw rethrow(new DriverException("Cannot read the item: " + e.getCause().getMessage(), "XQJML006", e.getCause()));
         }
     }
 
@@ -511,7 +511,7 @@ public class XdmSerializer {
         try {
             return new URI(uri == null ? "" : uri);
         } catch (Exception e) {
-            throw rethrow(new ExceptionStackFilter("Not a URI: " + uri, "XQJCO021", e));
+            throw rethrow(new DriverException("Not a URI: " + uri, "XQJCO021", e));
         }
     }
 
@@ -524,7 +524,7 @@ public class XdmSerializer {
         try {
             charset = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
         } catch (IllegalArgumentException e) {
-            throw rethrow(new ExceptionStackFilter("Unsupported encoding " + encoding, "XQJCO021", e));
+            throw rethrow(new DriverException("Unsupported encoding " + encoding, "XQJCO021", e));
         }
         item.writeItem(new OutputStreamWriter(os, charset), props);
     }
@@ -534,7 +534,7 @@ public class XdmSerializer {
             w.write(text);
             w.flush();
         } catch (IOException e) {
-            throw rethrow(new ExceptionStackFilter("Cannot write the item: " + e.getMessage(), "XQJCO021", e));
+            throw rethrow(new DriverException("Cannot write the item: " + e.getMessage(), "XQJCO021", e));
         }
     }
 

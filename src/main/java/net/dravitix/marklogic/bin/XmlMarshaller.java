@@ -41,7 +41,7 @@ public class XmlMarshaller {
             xStream.processAnnotations(o.getClass());
             return xStream.toXML(o);
         } catch (Exception e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJXS001", e);
+            throw new DriverException(e.getMessage(), "XQJXS001", e);
         } finally {
             setXStream(xStream);
         }
@@ -53,7 +53,7 @@ public class XmlMarshaller {
             xStream = getXStream();
             return xStream.fromXML(xml);
         } catch (Exception e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJXS004", e);
+            throw new DriverException(e.getMessage(), "XQJXS004", e);
         } finally {
             setXStream(xStream);
         }
@@ -67,7 +67,7 @@ public class XmlMarshaller {
             // XStream reads only the types allowed to it; an array return type reads its elements
             xStream.allowTypes(new Class[] { clazz.isArray() ? clazz.getComponentType() : clazz });
         } catch (Exception e) {
-            throw new ExceptionStackFilter(e.getMessage(), "XQJXS005", e);
+            throw new DriverException(e.getMessage(), "XQJXS005", e);
         } finally {
             setXStream(xStream);
         }

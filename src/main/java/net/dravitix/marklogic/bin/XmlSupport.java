@@ -59,7 +59,7 @@ public final class XmlSupport {
             factory.setNamespaceAware(true);
             return factory.newSAXParser();
         } catch (Exception | Error e) {
-            throw new ExceptionStackFilter("Cannot create a SAX parser: " + e.getMessage(), "XQJSX001", e);
+            throw new DriverException("Cannot create a SAX parser: " + e.getMessage(), "XQJSX001", e);
         }
     }
 
@@ -73,7 +73,7 @@ public final class XmlSupport {
             factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
             return factory;
         } catch (RuntimeException | Error e) {
-            throw new ExceptionStackFilter("Cannot create an XMLInputFactory: " + e.getMessage(), "XQJSX001", e);
+            throw new DriverException("Cannot create an XMLInputFactory: " + e.getMessage(), "XQJSX001", e);
         }
     }
 
@@ -81,7 +81,7 @@ public final class XmlSupport {
         try {
             return XMLOutputFactory.newInstance();
         } catch (RuntimeException | Error e) {
-            throw new ExceptionStackFilter("Cannot create an XMLOutputFactory: " + e.getMessage(), "XQJSX001", e);
+            throw new DriverException("Cannot create an XMLOutputFactory: " + e.getMessage(), "XQJSX001", e);
         }
     }
 

@@ -9,7 +9,7 @@ import javax.xml.xquery.XQSequence;
 import javax.xml.xquery.XQStackTraceElement;
 import javax.xml.xquery.XQStackTraceVariable;
 
-import net.dravitix.marklogic.bin.ExceptionStackFilter;
+import net.dravitix.marklogic.bin.DriverException;
 
 /*
  *  An XQQueryException that also carries the XQuery version, format string,
@@ -130,7 +130,7 @@ public class XQueryException extends XQQueryException {
             boolean bLastFiltered = false;
             w.println("  Java Stack Trace:\n");
             for (int i = 0; i < ste.length; i++) {
-                if (!ExceptionStackFilter.isFiltered(ste[i].getClassName())) {
+                if (!DriverException.isFiltered(ste[i].getClassName())) {
                     w.println("  at " + ste[i]);
                     bLastFiltered = false;
                 } else {
@@ -147,7 +147,7 @@ public class XQueryException extends XQQueryException {
 
                 bLastFiltered = false;
                 for (int i = 0; i < ste.length; i++) {
-                    if (!ExceptionStackFilter.isFiltered(ste[i].getClassName())) {
+                    if (!DriverException.isFiltered(ste[i].getClassName())) {
                         w.println("  at " + ste[i]);
                         bLastFiltered = false;
                     } else {
@@ -164,8 +164,8 @@ public class XQueryException extends XQQueryException {
     public StackTraceElement[] getStackTrace() {
         StackTraceElement ste[] = super.getStackTrace();
         // Overriding getStackTrace means every caller, including printStackTrace below, gets the
-        // frames after ExceptionStackFilter.filter, not the raw ones.
-        return ste = ExceptionStackFilter.filter(ste);
+        // frames after DriverException.filter, not the raw ones.
+        return ste = DriverException.filter(ste);
     }
 
     private String _xqueryVersion;

@@ -9,16 +9,16 @@ import javax.xml.xquery.XQException;
  * Base class of the driver's own errors, each carrying a vendor code such as "XQJML003". Its
  * static part drops the driver's internal frames (classes of this package) from stack traces.
  */
-public class ExceptionStackFilter extends XQException {
+public class DriverException extends XQException {
     private static final long serialVersionUID = 1L;
 
-    private static final String INTERNAL_PACKAGE = ExceptionStackFilter.class.getPackage().getName() + ".";
+    private static final String INTERNAL_PACKAGE = DriverException.class.getPackage().getName() + ".";
 
-    public ExceptionStackFilter(String message, String vendorCode) {
+    public DriverException(String message, String vendorCode) {
         super(message, vendorCode);
     }
 
-    public ExceptionStackFilter(String message, String vendorCode, Throwable cause) {
+    public DriverException(String message, String vendorCode, Throwable cause) {
         super(message, vendorCode);
         initCause(cause);
     }
