@@ -51,7 +51,7 @@ public class                ConnectionSettings
             // daemon so it never keeps the JVM alive. If setup fails, the class fails to
             // initialise, and later uses of it throw NoClassDefFoundError.
             nioClient = new NioClient();
-            nioClient.setHttpVersion(XdbcConstants.HTTP_VERSION);
+            nioClient.setHttpVersion(ProtocolBytes.xdbc);
             Thread selectorThread = new Thread(
                 nioClient,
                 "xqj-http-selector");
@@ -347,10 +347,10 @@ public class                ConnectionSettings
     
     private void addClientHeaders(UrlEncodedForm builder)
     {
-        builder.putHeader(XdbcConstants.USER_AGENT_HEADER, userAgent);
-        builder.putHeader(XdbcConstants.CLIENT_HEADER, XdbcConstants.CLIENT_HEADER_VALUE);
+        builder.putHeader(ProtocolBytes.userAgent, userAgent);
+        builder.putHeader(ProtocolBytes.connectionHeader, ProtocolBytes.keepAlive);
         if (sessionState.hasSessionId())
-        { builder.putCookie(XdbcConstants.SESSION_COOKIE, sessionState.getSessionId()); }
+        { builder.putCookie(ProtocolBytes.sessionIdHeader, sessionState.getSessionId()); }
     }
     
     /**
@@ -358,10 +358,10 @@ public class                ConnectionSettings
      */
     public void addSessionHeaders(UrlEncodedForm builder)
     {
-        builder.addPart(XdbcConstants.TZOFFSET_PARAM, timezoneOffset);
+        builder.addPart(ProtocolBytes.tzOffset, timezoneOffset);
         
         if (databaseName != null)
-        { builder.addPart(XdbcConstants.DATABASE_PARAM, databaseBytes()); }
+        { builder.addPart(ProtocolBytes.dbName, databaseBytes()); }
         
     }
 
@@ -371,7 +371,7 @@ public class                ConnectionSettings
     public ItemIterator executeXdbc(RequestBody body) throws XQException
     {
         UrlEncodedForm request = new UrlEncodedForm(
-            XdbcConstants.XDBC_PATH, hostHeaderBytes());
+            ProtocolBytes.evalPath, hostHeaderBytes());
             
         request.setMode(1);
         request.setUser(userBytes());
@@ -380,14 +380,14 @@ public class                ConnectionSettings
         addClientHeaders(request);
         addSessionHeaders(request);
 
-        request.putHeader(XdbcConstants.REQUEST_TYPE_HEADER, XdbcConstants.QUERY_REQUEST_TYPE);
+        request.putHeader(ProtocolBytes.contentType, ProtocolBytes.formEncoded);
         
         if (! forceXdbc4)
-        { request.putHeader(XdbcConstants.XDBC_VERSION_HEADER, XdbcConstants.DEFAULT_XDBC_VERSION); }
+        { request.putHeader(ProtocolBytes.accept, ProtocolBytes.acceptSequence); }
         else
-        { request.putHeader(XdbcConstants.XDBC_VERSION_HEADER, XdbcConstants.XDBC4_VERSION);}
+        { request.putHeader(ProtocolBytes.accept, ProtocolBytes.acceptBasic);}
         
-        request.addPart(XdbcConstants.QUERY_PARAM, body.toByteBuffer());
+        request.addPart(ProtocolBytes.xquery, body.toByteBuffer());
         if (body instanceof QueryWriter) ((QueryWriter) body).addVariables(request);
         
         ResponseHandler handler = new ResponseHandler(this, mode);
@@ -463,7 +463,7 @@ public class                ConnectionSettings
     public ItemIterator executeConformance(RequestBody body) throws XQException
     {
         UrlEncodedForm request = new UrlEncodedForm(
-            /* url */ XdbcConstants.CONFORMANCE_PATH,
+            /* url */ ProtocolBytes.invokePath,
             /* dest */ hostHeaderBytes());
             
         request.setMode(1);
@@ -473,18 +473,18 @@ public class                ConnectionSettings
         addClientHeaders(request);
         addSessionHeaders(request);
 
-        request.putHeader(XdbcConstants.REQUEST_TYPE_HEADER, XdbcConstants.QUERY_REQUEST_TYPE);
+        request.putHeader(ProtocolBytes.contentType, ProtocolBytes.formEncoded);
         
         if (! forceXdbc4)
-        { request.putHeader(XdbcConstants.XDBC_VERSION_HEADER, XdbcConstants.DEFAULT_XDBC_VERSION); }
+        { request.putHeader(ProtocolBytes.accept, ProtocolBytes.acceptSequence); }
         else
-        { request.putHeader(XdbcConstants.XDBC_VERSION_HEADER, XdbcConstants.XDBC4_VERSION);}
+        { request.putHeader(ProtocolBytes.accept, ProtocolBytes.acceptBasic);}
         
-        request.addPart(XdbcConstants.CONFORMANCE_OPTION_NAME, XdbcConstants.CONFORMANCE_OPTION_VALUE);
-        request.addPart(XdbcConstants.CONFORMANCE_FLAG_NAME, XdbcConstants.CONFORMANCE_FLAG_VALUE);
-        request.addPart(XdbcConstants.CONFORMANCE_QUERY_NAME_PARAM, XdbcConstants.QUERY_PARAM);
-        request.addPart(XdbcConstants.CONFORMANCE_MODE_NAME, XdbcConstants.CONFORMANCE_MODE_VALUE);
-        request.addPart(XdbcConstants.CONFORMANCE_QUERY_PARAM, body.toByteBuffer());
+        request.addPart(ProtocolBytes.module, ProtocolBytes.conformancePath);
+        request.addPart(ProtocolBytes.evn0, ProtocolBytes.empty);
+        request.addPart(ProtocolBytes.evl0, ProtocolBytes.xquery);
+        request.addPart(ProtocolBytes.evt0, ProtocolBytes.xsString);
+        request.addPart(ProtocolBytes.evv0, body.toByteBuffer());
         
         ResponseHandler handler = new ResponseHandler(this, mode);
         
@@ -584,7 +584,7 @@ public class                ConnectionSettings
         if (insertOptions == null) insertOptions = defaultInsertOptions;
         
         UrlEncodedForm request = new UrlEncodedForm(
-            /* url */ XdbcConstants.INSERT_PATH,
+            /* url */ ProtocolBytes.insertPath,
             /* dest */ hostHeaderBytes());
             
         request.setMode(2);
@@ -594,30 +594,30 @@ public class                ConnectionSettings
         addClientHeaders(request);
         addSessionHeaders(request);
 
-        request.addPart(XdbcConstants.URI_PARAM, UrlEncodingWriter.encode(name));
+        request.addPart(ProtocolBytes.uri, UrlEncodingWriter.encode(name));
 
         if (insertOptions.getLocale() != null
-            && ! request.hasPart(XdbcConstants.LOCALE_PARAM))
+            && ! request.hasPart(ProtocolBytes.locale))
         {
-            request.addPart(XdbcConstants.LOCALE_PARAM, 
+            request.addPart(ProtocolBytes.locale, 
                 UrlEncodingWriter.encode(insertOptions.getLocale().toString()));
         }
         
         if (insertOptions.getLanguage() != null)
         {
-            request.addPart(XdbcConstants.LANGUAGE_PARAM, UrlEncodingWriter.encode(insertOptions.getLanguage()));
+            request.addPart(ProtocolBytes.lang, UrlEncodingWriter.encode(insertOptions.getLanguage()));
         }
         
         if (insertOptions.getNamespace() != null)
         {
-            request.addPart(XdbcConstants.NAMESPACE_PARAM, UrlEncodingWriter.encode(insertOptions.getNamespace()));
+            request.addPart(ProtocolBytes.defaultNs, UrlEncodingWriter.encode(insertOptions.getNamespace()));
         }
         
         // a quality of 0 is not sent
         
         if (insertOptions.getQuality() != 0) 
         {
-            request.addPart(XdbcConstants.QUALITY_PARAM, String.valueOf(insertOptions.getQuality()).getBytes());
+            request.addPart(ProtocolBytes.quality, String.valueOf(insertOptions.getQuality()).getBytes());
         }
         
         
@@ -625,16 +625,16 @@ public class                ConnectionSettings
         
         if (insertOptions.getDocumentRepairLevel() == MarkLogicXQInsertOptions.DOCUMENT_REPAIR_FULL)
         {
-            request.addPart(XdbcConstants.REPAIR_PARAM, XdbcConstants.FULL_REPAIR_VALUE);
+            request.addPart(ProtocolBytes.repair, ProtocolBytes.full);
         }
         else if (insertOptions.getDocumentRepairLevel() == MarkLogicXQInsertOptions.DOCUMENT_REPAIR_NONE)
         {
-            request.addPart(XdbcConstants.REPAIR_PARAM, XdbcConstants.NO_REPAIR_VALUE);
+            request.addPart(ProtocolBytes.repair, ProtocolBytes.none);
         }
         
         // The encoding is sent only when it differs from UTF-8, compared ignoring case.
         if (! (insertOptions.getEncoding().equalsIgnoreCase("UTF-8")))
-        { request.addPart(XdbcConstants.ENCODING_PARAM, insertOptions.getEncoding().getBytes()); }
+        { request.addPart(ProtocolBytes.encoding, insertOptions.getEncoding().getBytes()); }
 
         // Only item kinds 4, 5 and 6 get a format part, and only 5 and 6 also set the request
         // type. Other kinds send neither.
@@ -643,7 +643,7 @@ public class                ConnectionSettings
             case 4:
             {
                 // document
-                request.addPart(XdbcConstants.FORMAT_PARAM, XdbcConstants.PLAIN_DOCUMENT_FORMAT);
+                request.addPart(ProtocolBytes.format, ProtocolBytes.text);
                 break;
             }
             
@@ -652,8 +652,8 @@ public class                ConnectionSettings
             case 6:
             {
                 // document-element, document-schema-element
-                request.addPart(XdbcConstants.FORMAT_PARAM, XdbcConstants.ELEMENT_DOCUMENT_FORMAT);
-                request.putHeader(XdbcConstants.REQUEST_TYPE_HEADER, XdbcConstants.ELEMENT_DOCUMENT_REQUEST_TYPE);
+                request.addPart(ProtocolBytes.format, ProtocolBytes.xml);
+                request.putHeader(ProtocolBytes.contentType, ProtocolBytes.textXml);
                 break;
             }
 
@@ -665,7 +665,7 @@ public class                ConnectionSettings
             for (int i = 0; i < forests.length; i++)
             {
                 // One forest part per id, in array order, as decimal digits.
-                request.addPart(XdbcConstants.FOREST_PARAM, forests[i].toString().getBytes());
+                request.addPart(ProtocolBytes.placeKey, forests[i].toString().getBytes());
             }
         }
         
@@ -676,11 +676,11 @@ public class                ConnectionSettings
             String[] cols = insertOptions.getCollections();
             if (cols.length == 0)
             {
-                request.addPart(XdbcConstants.NO_COLLECTIONS_PARAM);
+                request.addPart(ProtocolBytes.noColls);
             }
             else for (int i = 0; i < cols.length; i++)
             {
-                request.addPart(XdbcConstants.COLLECTION_PARAM, UrlEncodingWriter.encode(cols[i]));
+                request.addPart(ProtocolBytes.coll, UrlEncodingWriter.encode(cols[i]));
             }
         }
         
@@ -691,7 +691,7 @@ public class                ConnectionSettings
             
             if (perms.length == 0)
             {
-                request.addPart(XdbcConstants.NO_PERMISSIONS_PARAM);
+                request.addPart(ProtocolBytes.noPerms);
             }
             else
             {
@@ -703,7 +703,7 @@ public class                ConnectionSettings
                     byte[] perm = new byte[1+temp.length];
                     perm[0] = perms[i].getCapabilitySymbol();
                     System.arraycopy(temp, 0, perm, 1, temp.length);
-                    request.addPart(XdbcConstants.PERMISSION_PARAM, perm);
+                    request.addPart(ProtocolBytes.perm, perm);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class                ConnectionSettings
         partHeader[0] = (byte)(48 + opcode); // ASCII digit of the opcode
         
         System.arraycopy(lenBytes, 0, partHeader, 1, lenBytes.length);
-        System.arraycopy(XdbcConstants.PART_HEADER_TERMINATOR, 0, partHeader, lenBytes.length + 1, 2);
+        System.arraycopy(ProtocolBytes.crlf, 0, partHeader, lenBytes.length + 1, 2);
         
         return partHeader;
     }
@@ -870,9 +870,9 @@ public class                ConnectionSettings
         // The user can specify txnmode by either using connection settings AUTOCOMMIT and READONLY
         
         if (autoCommit && ! readOnly)
-        sessionState.setTransactionMode(XdbcConstants.AUTO_MODE); // auto
+        sessionState.setTransactionMode(ProtocolBytes.auto); // auto
         else
-        sessionState.setTransactionMode(readOnly? XdbcConstants.QUERY_MODE : XdbcConstants.UPDATE_MODE); // query/update
+        sessionState.setTransactionMode(readOnly? ProtocolBytes.query : ProtocolBytes.update); // query/update
 
         
         // the transaction mode is only sent to the server when it has changed
@@ -915,11 +915,11 @@ public class                ConnectionSettings
     
     private String transactionModeName()
     {
-        if (sessionState.getTransactionMode() == XdbcConstants.AUTO_MODE)
+        if (sessionState.getTransactionMode() == ProtocolBytes.auto)
         return "auto";
-        else if (sessionState.getTransactionMode() == XdbcConstants.QUERY_MODE)
+        else if (sessionState.getTransactionMode() == ProtocolBytes.query)
         return "query";
-        else if (sessionState.getTransactionMode() == XdbcConstants.UPDATE_MODE)
+        else if (sessionState.getTransactionMode() == ProtocolBytes.update)
         return "update";
         else throw new IllegalArgumentException("Transaction state not as expected.");
     }

@@ -452,7 +452,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
                 // later and length excludes the newline.
                 int lineBegin = lineStart + 1, length = position - lineStart - 1;
                 if (first) {
-                    if (Messages.startsWith(buffer, lineBegin, XdbcConstants.RESULT_HEADER)) {
+                    if (Messages.startsWith(buffer, lineBegin, ProtocolBytes.contentType)) {
                         hasXmlPrologue = endsWithXml(position);
                         hasEnd = endsWithEncoding(position);
                     } else {
@@ -578,11 +578,11 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     public Reader asReader() {
         if (isStreaming()) {
-            // Binary types and the others both decode with XdbcConstants.CHARSET.
+            // Binary types and the others both decode with ProtocolBytes.UTF8.
             if (isBinaryType()) {
-                return new InputStreamReader(asInputStream(), XdbcConstants.CHARSET);
+                return new InputStreamReader(asInputStream(), ProtocolBytes.UTF8);
             } else {
-                return new InputStreamReader(asInputStream(), XdbcConstants.CHARSET);
+                return new InputStreamReader(asInputStream(), ProtocolBytes.UTF8);
             }
         } else {
             return new CharArrayReader(textBuffer.getBuffer(), 0,
@@ -676,7 +676,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         } else {
             System.out
                     .println("[WARNING]: Streaming item which isn't supposed to be streamable.");
-            return new ByteArrayInputStream(textBuffer.toString().getBytes(XdbcConstants.CHARSET));
+            return new ByteArrayInputStream(textBuffer.toString().getBytes(ProtocolBytes.UTF8));
         }
     }
 
@@ -687,13 +687,13 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         try {
             SequenceInputStream quotedAttrStream =
                     new SequenceInputStream(new ByteArrayInputStream(prefix
-                            .getBytes(XdbcConstants.CHARSET)),
+                            .getBytes(ProtocolBytes.UTF8)),
                             new ByteArrayInputStream(new String(
                                     Messages.readChars(
                                             new InputStreamReader(
-                                                    getItemStream(), XdbcConstants.CHARSET)))
+                                                    getItemStream(), ProtocolBytes.UTF8)))
                                     .replace("\"", "&quot;")
-                                    .getBytes(XdbcConstants.CHARSET)));
+                                    .getBytes(ProtocolBytes.UTF8)));
             return new SequenceInputStream(quotedAttrStream,
                     new ByteArrayInputStream(new byte[] { '\"' }));
         } catch (XQException e) {
