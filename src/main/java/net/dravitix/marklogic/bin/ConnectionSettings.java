@@ -14,6 +14,7 @@ import java.util.TimeZone;
 
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItem;
+import javax.xml.xquery.XQItemType;
 
 import net.dravitix.marklogic.MarkLogicXQInsertOptions;
 import net.dravitix.marklogic.Permission;
@@ -636,20 +637,20 @@ public class                ConnectionSettings
         if (! (insertOptions.getEncoding().equalsIgnoreCase("UTF-8")))
         { request.addPart(ProtocolBytes.encoding, insertOptions.getEncoding().getBytes()); }
 
-        // Only item kinds 4, 5 and 6 get a format part, and only 5 and 6 also set the request
-        // type. Other kinds send neither.
+        // Only the three document kinds get a format part, and only the two with an element also
+        // set the content type. Other kinds send neither.
         switch (xqItem.getItemType().getItemKind())
         {
-            case 4:
+            case XQItemType.XQITEMKIND_DOCUMENT:
             {
                 // document
                 request.addPart(ProtocolBytes.format, ProtocolBytes.text);
                 break;
             }
             
-            case 5: // fall through
+            case XQItemType.XQITEMKIND_DOCUMENT_ELEMENT: // fall through
                 
-            case 6:
+            case XQItemType.XQITEMKIND_DOCUMENT_SCHEMA_ELEMENT:
             {
                 // document-element, document-schema-element
                 request.addPart(ProtocolBytes.format, ProtocolBytes.xml);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQStackTraceVariable;
 
 import net.dravitix.marklogic.MarkLogicXQStackTraceElement;
@@ -161,12 +162,12 @@ public class ErrorXmlHandler extends DefaultHandler {
             datums = new ArrayList();
         }
 
-        // Each datum is typed with ItemTypes code 29. A value that fails to parse is printed and
+        // Each datum is typed xs:string. A value that fails to parse is printed and
         // left out of the data sequence.
         try {
             ResultItemBase datum =
                     ValueFactory.createItem(ValueFactory.parse(stringValue));
-            datum.setItemType(ItemTypes.fromCode(29));
+            datum.setItemType(ItemTypes.fromCode(XQItemType.XQBASETYPE_STRING));
             datums.add(datum);
         } catch (XQException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package net.dravitix.marklogic.bin;
 
+import static javax.xml.xquery.XQItemType.*;
 import static net.dravitix.marklogic.bin.TargetTypes.*;
 
 import java.io.ByteArrayInputStream;
@@ -35,25 +36,25 @@ final public class ItemValues
 	final public static Object getValueAs(ItemWrapper itemWrapper, Class<?> toType) throws XQException
 		{
 		switch (itemWrapper.getItemType().getItemKind()) {
-			case 1 :
+			case XQITEMKIND_ATOMIC :
 				return getAtomicValue((AtomicItem) itemWrapper);
 
-			case 2 :
-			case 13 :
+			case XQITEMKIND_ATTRIBUTE :
+			case XQITEMKIND_SCHEMA_ATTRIBUTE :
 				if (isAttributeType(toType))
 					return itemWrapper.getNode();
 				else if (isItemWrapperType(toType))
 					return itemWrapper;
 				// no break: continues with the text node checks
 
-			case 11 :
+			case XQITEMKIND_TEXT :
 				if (isTextType(toType))
 					return itemWrapper.getNode();
 				else if (isItemWrapperType(toType))
 					return itemWrapper;
 				break;
 				
-			case 4 :
+			case XQITEMKIND_DOCUMENT :
 				if(isDocumentFragmentType(toType))
 					return (DocumentFragment)itemWrapper.getNode();
 				else if(isStringType(toType))
@@ -66,8 +67,8 @@ final public class ItemValues
 					return itemWrapper;
 				break;
 				
-			case 5 :
-			case 6 :
+			case XQITEMKIND_DOCUMENT_ELEMENT :
+			case XQITEMKIND_DOCUMENT_SCHEMA_ELEMENT :
 				if(isDocumentType(toType))
 					return (Document)itemWrapper.getNode();
 				else if (isStreamType(toType))
@@ -85,8 +86,8 @@ final public class ItemValues
 				else 
 					return unmarshalXml(itemWrapper);
 
-			case 7 :
-			case 12 :
+			case XQITEMKIND_ELEMENT :
+			case XQITEMKIND_SCHEMA_ELEMENT :
 				if (isElementType(toType))
 					return (Element)itemWrapper.getNode();
 				else if (isStreamType(toType))
@@ -104,14 +105,14 @@ final public class ItemValues
 				else 
 					return unmarshalXml(itemWrapper);
 								
-			case 3 :
+			case XQITEMKIND_COMMENT :
 				if(isCommentType(toType))
 					return itemWrapper.getNode();
 				else if(isItemWrapperType(toType))
 					return itemWrapper;
 				break;
 			
-			case 10 :
+			case XQITEMKIND_PI :
 				if(isProcessingInstructionType(toType))
 					return itemWrapper.getNode();
 				else if(isItemWrapperType(toType))
@@ -137,14 +138,14 @@ final public class ItemValues
 		{
 		XQItemType itemType = itemWrapper.getItemType();
 		switch(itemType.getBaseType()) {			
-			case 1 :
-			case 2 :
-			case 3 :
-			case 4 :
-			case 5 :
+			case XQBASETYPE_UNTYPED :
+			case XQBASETYPE_ANYTYPE :
+			case XQBASETYPE_ANYSIMPLETYPE :
+			case XQBASETYPE_ANYATOMICTYPE :
+			case XQBASETYPE_UNTYPEDATOMIC :
 				return itemWrapper.getItemAsString(null);
 			
-			case 6 :
+			case XQBASETYPE_DAYTIMEDURATION :
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
@@ -152,7 +153,7 @@ final public class ItemValues
 						"Encountered problem parsing xs:dayTimeDuration.", 
 						"XQJCO001", e);			
 				}
-			case 7 :
+			case XQBASETYPE_YEARMONTHDURATION :
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
@@ -160,16 +161,16 @@ final public class ItemValues
 						"Encountered problem parsing xs:yearMonthDuration.", 
 						"XQJCO002", e);			
 				}
-			case 8 :
+			case XQBASETYPE_ANYURI :
 				return itemWrapper.getItemAsString(null);
 			
-			case 9 :
+			case XQBASETYPE_BASE64BINARY :
 				return Messages.decodeBase64Binary(itemWrapper.getItemAsString(null));
 			
-			case 10 :
+			case XQBASETYPE_BOOLEAN :
 				return Messages.parseBoolean(itemWrapper.getItemAsString(null));
 			
-			case 11 :
+			case XQBASETYPE_DATE :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
@@ -177,111 +178,111 @@ final public class ItemValues
 						"Encountered problem parsing xs:date string.", 
 						"XQJCO004", e);
 				}
-			case 12 :
+			case XQBASETYPE_INT :
 				return Integer.valueOf(itemWrapper.getItemAsString(null));			
-			case 13 :
+			case XQBASETYPE_INTEGER :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 14 :
+			case XQBASETYPE_SHORT :
 				return Short.valueOf(itemWrapper.getItemAsString(null));
-			case 15 :
+			case XQBASETYPE_LONG :
 				return Long.valueOf(itemWrapper.getItemAsString(null));
-			case 16 :
+			case XQBASETYPE_DATETIME :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));				
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:dateTime string.",
 							"XQJCO006", e);
 				}
-			case 17 :
+			case XQBASETYPE_DECIMAL :
 				return new BigDecimal(itemWrapper.getItemAsString(null));
-			case 18 :
+			case XQBASETYPE_DOUBLE :
 				return Double.valueOf(XdmSerializer.parseDouble(itemWrapper.getItemAsString(null)));
-			case 19 :
+			case XQBASETYPE_DURATION :
 				try {
 					return DurationParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:duration string.",
 							"XQJCO007", e);
 				}
-			case 20 :
+			case XQBASETYPE_FLOAT :
 				return Float.valueOf((float) XdmSerializer.parseDouble(itemWrapper.getItemAsString(null)));
-			case 21 :
+			case XQBASETYPE_GDAY :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:gDay string.",
 							"XQJCO009", e);
 				}
-			case 22 :
+			case XQBASETYPE_GMONTH :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:gMonth string.",
 							"XQJCO011", e);
 				}
-			case 23 :
+			case XQBASETYPE_GMONTHDAY :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:gMonthDay string.",
 							"XQJCO013", e);
 				}
-			case 24 :
+			case XQBASETYPE_GYEAR :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:gYear string.",
 							"XQJCO015", e);
 				}
-			case 25 :
+			case XQBASETYPE_GYEARMONTH :
 				try {
 					return DateParser.parse(itemWrapper.getItemAsString(null));
 				} catch (IllegalArgumentException e) {
 					throw new DriverException("Encountered problem parsing xs:gYearMonth string.",
 							"XQJCO017", e);
 				}
-			case 26 :
+			case XQBASETYPE_HEXBINARY :
 				return Messages.decodeHexBinary(itemWrapper.getItemAsString(null));
-			case 27 :
+			case XQBASETYPE_NOTATION :
 				throw new DriverException(
 						"Converting xs:NOTATION to a Java Object is not supported.",
 						"XQJCO018");
-			case 28 :
+			case XQBASETYPE_QNAME :
 				return Messages.toQName(itemWrapper.getItemAsString(null),itemWrapper.getNodeUri().toString());
-			case 29 :
+			case XQBASETYPE_STRING :
 				return itemWrapper.getItemAsString(null);
-			case 30 :
+			case XQBASETYPE_TIME :
 				return DateParser.parse(itemWrapper.getItemAsString(null));
-			case 31 :
+			case XQBASETYPE_BYTE :
 				return Byte.valueOf(itemWrapper.getItemAsString(null));
-			case 32 :
+			case XQBASETYPE_NONPOSITIVE_INTEGER :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 33 :
+			case XQBASETYPE_NONNEGATIVE_INTEGER :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 34 :
+			case XQBASETYPE_NEGATIVE_INTEGER :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 35 :
+			case XQBASETYPE_POSITIVE_INTEGER :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 36 :
+			case XQBASETYPE_UNSIGNED_LONG :
 				return new BigInteger(itemWrapper.getItemAsString(null));
-			case 37 :
+			case XQBASETYPE_UNSIGNED_INT :
 				return Long.valueOf(itemWrapper.getItemAsString(null));
-			case 38 :
+			case XQBASETYPE_UNSIGNED_SHORT :
 				return Integer.valueOf(itemWrapper.getItemAsString(null));
-			case 39 :
+			case XQBASETYPE_UNSIGNED_BYTE :
 				return Short.valueOf(itemWrapper.getItemAsString(null));
-			case 40 :
-			case 41 :
-			case 42 :
-			case 43 :
-			case 44 :
-			case 45 :
-			case 46 :
-			case 47 :
-			case 48 :
-			case 49 :
-			case 50 :
-			case 51 :
+			case XQBASETYPE_NORMALIZED_STRING :
+			case XQBASETYPE_TOKEN :
+			case XQBASETYPE_LANGUAGE :
+			case XQBASETYPE_NAME :
+			case XQBASETYPE_NCNAME :
+			case XQBASETYPE_NMTOKEN :
+			case XQBASETYPE_ID :
+			case XQBASETYPE_IDREF :
+			case XQBASETYPE_ENTITY :
+			case XQBASETYPE_IDREFS :
+			case XQBASETYPE_ENTITIES :
+			case XQBASETYPE_NMTOKENS :
 				return itemWrapper.getItemAsString(null);
 			default :
 				throw new DriverException(

@@ -11,9 +11,6 @@ private boolean coalescing;
 public ItemXMLStreamReader(ItemSource itemSource, XQItem item, boolean coalescing){
 super(itemSource, item);
 this.coalescing = coalescing;
-for (int i = 0; i < 10; i++) {
-	
-}
 }
 	
 
@@ -22,17 +19,17 @@ for (int i = 0; i < 10; i++) {
 @Override
 public int next() throws XMLStreamException {
 
-    // Events of type 7 are dropped by recursing into next.
+    // START_DOCUMENT events are dropped by recursing into next.
     int event = reader.next();
     switch (event) {
 
-    case 7:
+    case START_DOCUMENT:
         // Skip past these.
         return next();
 
-    // On event 8, the current item is finished according to the coalescing flag, and the next
+    // On END_DOCUMENT, the current item is finished according to the coalescing flag, and the next
     // event comes from the item source.
-    case 8:
+    case END_DOCUMENT:
         if (coalescing)
             itemSource.finishCoalesced();
         else

@@ -1,5 +1,7 @@
 package net.dravitix.marklogic.bin;
 
+import static javax.xml.xquery.XQItemType.*;
+
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
@@ -189,21 +191,21 @@ public class ResultReader implements ItemSequence {
 		ItemWrapper item = null;
 	  // Dispatch on the item's kind code
 	  switch (currentItem.itemKind()) {
-	  	case 1: item = readAtomic(currentItem); break;
-	  	case 2: item = readString(currentItem); break;
-	  	case 3: item = readComment(currentItem); break;
-	  	case 4: item = wrapSequenceItem(readTextNode(currentItem),false); break;
-	  	case 5: item = wrapSequenceItem(readTyped(currentItem),true); break;
+	  	case XQITEMKIND_ATOMIC: item = readAtomic(currentItem); break;
+	  	case XQITEMKIND_ATTRIBUTE: item = readString(currentItem); break;
+	  	case XQITEMKIND_COMMENT: item = readComment(currentItem); break;
+	  	case XQITEMKIND_DOCUMENT: item = wrapSequenceItem(readTextNode(currentItem),false); break;
+	  	case XQITEMKIND_DOCUMENT_ELEMENT: item = wrapSequenceItem(readTyped(currentItem),true); break;
 	  	// Out of Scope Types
-	  	case 6: throw new DriverException("document(schema-element()) datatype not supported.","XQJBR004");
-	  	case 7: item = readTyped(currentItem); break;
-	  	case 8: item = readTextNode(currentItem); break;
-	  	case 9: item = readNode(currentItem); break;
-	  	case 10: item = readProcessingInstruction(currentItem); break;
-	  	case 11: item = readTextNode(currentItem); break;
+	  	case XQITEMKIND_DOCUMENT_SCHEMA_ELEMENT: throw new DriverException("document(schema-element()) datatype not supported.","XQJBR004");
+	  	case XQITEMKIND_ELEMENT: item = readTyped(currentItem); break;
+	  	case XQITEMKIND_ITEM: item = readTextNode(currentItem); break;
+	  	case XQITEMKIND_NODE: item = readNode(currentItem); break;
+	  	case XQITEMKIND_PI: item = readProcessingInstruction(currentItem); break;
+	  	case XQITEMKIND_TEXT: item = readTextNode(currentItem); break;
 	  	// Out of Scope Types
-	  	case 12: throw new DriverException("schema-element() datatype not supported.","XQJBR006");
-	  	case 13: throw new DriverException("schema-attribute() datatype not supported.","XQJBR005");
+	  	case XQITEMKIND_SCHEMA_ELEMENT: throw new DriverException("schema-element() datatype not supported.","XQJBR006");
+	  	case XQITEMKIND_SCHEMA_ATTRIBUTE: throw new DriverException("schema-attribute() datatype not supported.","XQJBR005");
 
 	  	// Unknown
 	  	default: throw new DriverException("Unable to handle result item.\nPlease create a concise, isolated example of your XQuery or what  you were trying to do and submit it to http://tracker.example/issues","XQJBR007");
