@@ -419,7 +419,7 @@ public class                ConnectionSettings
         catch (RetryableXQueryException w)
         {
             if (retries == 0 ) throw w;
-            try {Thread.currentThread().sleep(autoRetryDelayMillis); }
+            try {Thread.sleep(autoRetryDelayMillis); }
             catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw w; }
             return sendWithRetry(request, addr, handler, (retries - 1));
         }
@@ -437,13 +437,13 @@ public class                ConnectionSettings
      */
     public void uploadConformanceModule() throws XQException
     {
-        char[] temp = Messages.readChars(
+        char[] module = Messages.readChars(
             Messages.openResource("/resources/marklogic/insert-xqj-conformance.xqy"));
             
         try
         {
             RequestBody body = createRequestBody();
-            body.write(temp);
+            body.write(module);
             body.flush();
             executeXdbc(body);
         }
@@ -576,12 +576,12 @@ public class                ConnectionSettings
      * ClassCastException. Text parameters are URL encoded, and numeric ones are sent as decimal
      * ASCII.
      */
-    public void insertDocument(String name, XQItem xqItem, XQInsertOptions insertOptionsNOTUSED) throws XQException
+    public void insertDocument(String name, XQItem xqItem, XQInsertOptions options) throws XQException
     {
         prepareTransaction();
         
         // fall back to the default insert options when none are given
-        MarkLogicXQInsertOptions insertOptions = (MarkLogicXQInsertOptions)insertOptionsNOTUSED;
+        MarkLogicXQInsertOptions insertOptions = (MarkLogicXQInsertOptions)options;
         if (insertOptions == null) insertOptions = defaultInsertOptions;
         
         UrlEncodedForm request = new UrlEncodedForm(
@@ -700,10 +700,10 @@ public class                ConnectionSettings
                 {
                     // Each permission part is the capability symbol byte followed by the encoded
                     // role. A role "app user" gives the symbol byte, then "app+user": 9 bytes.
-                    byte[] temp = UrlEncodingWriter.encode(perms[i].getRole());
-                    byte[] perm = new byte[1+temp.length];
+                    byte[] role = UrlEncodingWriter.encode(perms[i].getRole());
+                    byte[] perm = new byte[1+role.length];
                     perm[0] = perms[i].getCapabilitySymbol();
-                    System.arraycopy(temp, 0, perm, 1, temp.length);
+                    System.arraycopy(role, 0, perm, 1, role.length);
                     request.addPart(ProtocolBytes.perm, perm);
                 }
             }
@@ -993,22 +993,22 @@ public class                ConnectionSettings
         if (this == obj) { return true; }
         if (obj == null) { return false; }
         if (!(obj instanceof ConnectionSettings)) { return false; }
-        ConnectionSettings temp = (ConnectionSettings) obj;
+        ConnectionSettings other = (ConnectionSettings) obj;
         
         try
         {
-            if ((databaseName == null && temp.databaseName != null) ||
-                (databaseName != null && temp.databaseName == null))
+            if ((databaseName == null && other.databaseName != null) ||
+                (databaseName != null && other.databaseName == null))
             { return false; }
             
-            if (databaseName != null && (! databaseName.equals(temp.databaseName)))
+            if (databaseName != null && (! databaseName.equals(other.databaseName)))
             { return false; }
             
             return (
-                resolveAddress().equals(temp.resolveAddress())
-                && port == temp.port
-                && Arrays.equals(userBytesCache, temp.userBytesCache)
-                && Arrays.equals(passwordBytesCache, temp.passwordBytesCache));
+                resolveAddress().equals(other.resolveAddress())
+                && port == other.port
+                && Arrays.equals(userBytesCache, other.userBytesCache)
+                && Arrays.equals(passwordBytesCache, other.passwordBytesCache));
         }
         catch (UnknownHostException ex)
         {

@@ -33,10 +33,10 @@ public class                DirectRequestBody
     
     
     @Override
-    public void                         write(char[] temp, int offset, int length)
+    public void                         write(char[] cbuf, int offset, int length)
         throws                          IOException
     {
-        encoder.write(temp, offset, length);
+        encoder.write(cbuf, offset, length);
     }
     
     @Override

@@ -20,7 +20,7 @@ import javax.xml.xquery.XQException;
  */
 public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator {
 
-    private int textLength = 0;
+    private int statusCode = 0;
     protected int position = 1;
     private int itemStart;
 
@@ -83,7 +83,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
     private boolean moreItems = true;
     boolean delimiterFound = false;
     private boolean streaming = false;
-    private int encoding = -1;
+    private int contentLength = -1;
 
     private boolean flushed = false;
     private boolean completed = false;
@@ -133,9 +133,9 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         this.sink = sink;
     }
 
-    synchronized public void onStatusLine(int versionLength,
-            int statusLength, CharBuffer statusBuffer) {
-        this.textLength = statusLength;
+    synchronized public void onStatusLine(int httpMinorNumber,
+            int status, CharBuffer statusMessage) {
+        this.statusCode = status;
     }
 
     public static boolean equalsChars(char[] a, char[] b) {
@@ -172,8 +172,8 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
         } else if (isContentLength(chars)) {
             char[] valueChars = valueBuffer.array();
             // A Content-Length of 0 means there are no items.
-            encoding = Messages.parseDigits(valueChars, 0, valueChars.length);
-            moreItems = encoding != 0;
+            contentLength = Messages.parseDigits(valueChars, 0, valueChars.length);
+            moreItems = contentLength != 0;
         } else if (isSetCookie(chars)) {
             char[] valueChars = valueBuffer.array();
             // Each char keeps only its low 8 bits.
@@ -578,12 +578,7 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     public Reader asReader() {
         if (isStreaming()) {
-            // Binary types and the others both decode with ProtocolBytes.UTF8.
-            if (isBinaryType()) {
-                return new InputStreamReader(asInputStream(), ProtocolBytes.UTF8);
-            } else {
-                return new InputStreamReader(asInputStream(), ProtocolBytes.UTF8);
-            }
+            return new InputStreamReader(asInputStream(), ProtocolBytes.UTF8);
         } else {
             return new CharArrayReader(textBuffer.getBuffer(), 0,
                     textBuffer.length());
@@ -723,14 +718,6 @@ public class ItemParser implements TextSource, HttpResponseHandler, ItemIterator
 
     public boolean isStreaming() {
         return streaming;
-    }
-
-    private boolean isBinaryType() {
-        return currentType == 37
-                || currentType == 36
-                || currentType == 32
-                || currentType == 34
-                || currentType == 38;
     }
 
     /**

@@ -74,7 +74,7 @@ public class MarkLogicXQConnection extends ConnectionImpl implements Cloneable,
                     .matcher(getServerVersion()).lookingAt()) ? 0 : 1;
         }
 
-        return (transactionSupportCache == 1) ? true : false;
+        return transactionSupportCache == 1;
     }
 
     /**
@@ -154,7 +154,7 @@ public class MarkLogicXQConnection extends ConnectionImpl implements Cloneable,
      */
     @Override
     public Object clone() {
-        return (MarkLogicXQConnection) super.clone();
+        return super.clone();
     }
 
     /**

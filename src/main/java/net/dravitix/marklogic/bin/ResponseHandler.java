@@ -55,7 +55,7 @@ public class ResponseHandler implements HttpResponseHandler {
         delegate = new NotFoundHandler();
     }
 
-    public synchronized void onStatusLine(final int statusLine, final int status, final CharBuffer reason) {
+    public synchronized void onStatusLine(final int httpMinorNumber, final int status, final CharBuffer reason) {
         // A nonzero status is what tells awaitStatus that the status line has arrived. Statuses
         // not supported fail the request through onError, which sets the failure handler.
         this.statusCode = status;
@@ -97,8 +97,8 @@ public class ResponseHandler implements HttpResponseHandler {
         notify();
     }
 
-    public void onHeader(final CharBuffer buffer, final CharBuffer buffer1) {
-        delegate.onHeader(buffer, buffer1);
+    public void onHeader(final CharBuffer name, final CharBuffer value) {
+        delegate.onHeader(name, value);
     }
 
     public void onHeadersComplete() {

@@ -71,7 +71,7 @@ public class SessionState
      * Each value starts one byte past its header name, whose arrays are 9, 7 and 5 bytes long.
      * That gives offsets 10, 8 and 6.
      */
-    public void parseHeader(byte[] header, int length, int position) {
+    public void parseHeader(byte[] header, int position, int length) {
         if (Messages.startsWith(header, ProtocolBytes.sessionIdHeader)) {
             parseSessionId(header, 10, header.length);
         }

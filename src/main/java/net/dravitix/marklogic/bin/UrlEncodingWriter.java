@@ -43,10 +43,10 @@ public class                    UrlEncodingWriter extends Writer
     private Writer              out;
 
     /**
-     * Escape for tab, not for space; a space uses SPACE below. Every escape here is three chars
-     * except SPACE, and the lengths passed to writeChunk in write must match.
+     * Every escape here is three chars except SPACE, and the lengths passed to writeChunk in write
+     * must match.
      */
-    private final static char[] SPACE_PLACEHOLDER   = new char[] {'%','0','9'};
+    private final static char[] TAB                 = new char[] {'%','0','9'};
     private final static char[] NEWLINE             = new char[] {'%','0','A'};
     private final static char[] SPACE               = new char[] {'+'};
     private final static char[] EXCLAMATION         = new char[] {'%','2','1'};
@@ -136,7 +136,7 @@ public class                    UrlEncodingWriter extends Writer
                     // The run is empty when two listed characters are adjacent; writeChunk drops
                     // it.
                     writeChunk(cbuf, cursor, i - cursor);
-                    writeChunk(SPACE_PLACEHOLDER, 0, 3);
+                    writeChunk(TAB, 0, 3);
                     cursor = i + 1;
                     break;
                 }

@@ -119,12 +119,12 @@ public class XQueryProxyHandler implements InvocationHandler {
 		// For an array return type, the array is sized from the item count and then filled in
 		// result order from the copy, which has read all of rs.
 		if (rt.isArray()) {
-			XQSequence rs2 = session.createSequence(rs);
-			returnValue = java.lang.reflect.Array.newInstance(rt.getComponentType(), rs2.count());
+			XQSequence copy = session.createSequence(rs);
+			returnValue = Array.newInstance(rt.getComponentType(), copy.count());
 			int i = 0;
-			while (rs2.next())
-				java.lang.reflect.Array.set(returnValue, i++, toReturnType(ItemValues.getValueAs(((ResultItemBase)rs2.getItem()).getWrapper(), AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt)));
-			rs2.close();
+			while (copy.next())
+				Array.set(returnValue, i++, toReturnType(ItemValues.getValueAs(((ResultItemBase)copy.getItem()).getWrapper(), AnnotationUtils.xdmTypeFor(rt)), AnnotationUtils.xdmTypeFor(rt)));
+			copy.close();
 		}
 		else if (!rt.equals(void.class)) {
 			// A non-void result must be exactly one item. An empty result fails first, then a

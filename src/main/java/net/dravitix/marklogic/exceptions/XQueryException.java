@@ -20,12 +20,12 @@ public class XQueryException extends XQQueryException {
      *  Constructs the exception from the query error details plus the
      *  XQuery version, format string, retryable flag and expression.
      */
-    public XQueryException(String message, String sqlState, QName errorCode,
-                           int lineNumber, int columnNumber, int vendorCode,
+    public XQueryException(String message, String vendorCode, QName errorCode,
+                           int lineNumber, int columnNumber, int position,
                            String moduleURI, XQSequence sequence, XQStackTraceElement[] trace,
                            String xquery_version, String format_string, boolean isRetryable, String expression)
     {
-        super(message, sqlState, errorCode, lineNumber, columnNumber, vendorCode, moduleURI, sequence, trace);
+        super(message, vendorCode, errorCode, lineNumber, columnNumber, position, moduleURI, sequence, trace);
         _xqueryVersion = xquery_version;
         _formatString = format_string;
         _isRetryable = isRetryable;
@@ -127,16 +127,10 @@ public class XQueryException extends XQQueryException {
 
             StackTraceElement ste[] = getStackTrace();
 
-            boolean bLastFiltered = false;
             w.println("  Java Stack Trace:\n");
             for (int i = 0; i < ste.length; i++) {
                 if (!DriverException.isFiltered(ste[i].getClassName())) {
                     w.println("  at " + ste[i]);
-                    bLastFiltered = false;
-                } else {
-                    if (!bLastFiltered) {
-                        bLastFiltered = true;
-                    }
                 }
             }
 
@@ -145,15 +139,9 @@ public class XQueryException extends XQQueryException {
             if (this.getCause() != null) {
                 ste = this.getCause().getStackTrace();
 
-                bLastFiltered = false;
                 for (int i = 0; i < ste.length; i++) {
                     if (!DriverException.isFiltered(ste[i].getClassName())) {
                         w.println("  at " + ste[i]);
-                        bLastFiltered = false;
-                    } else {
-                        if (!bLastFiltered) {
-                            bLastFiltered = true;
-                        }
                     }
                 }
             }
@@ -165,7 +153,7 @@ public class XQueryException extends XQQueryException {
         StackTraceElement ste[] = super.getStackTrace();
         // Overriding getStackTrace means every caller, including printStackTrace below, gets the
         // frames after DriverException.filter, not the raw ones.
-        return ste = DriverException.filter(ste);
+        return DriverException.filter(ste);
     }
 
     private String _xqueryVersion;
