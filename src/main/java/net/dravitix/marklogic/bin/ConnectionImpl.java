@@ -76,13 +76,6 @@ public abstract class ConnectionImpl implements XQConnection, Cloneable {
     }
 
     /**
-     * The connection is its own proxy context.
-     */
-    public ConnectionImpl getProxyContext() {
-        return this;
-    }
-
-    /**
      * A shallow copy: the copy shares the settings, and so the session, with this connection.
      */
     @Override

@@ -29,7 +29,7 @@ public class ResultItemProxy
 	public void attach(ConnectionImpl conn) throws XQException
 		{
 		mConn = conn;
-		logger = conn.getProxyContext().getLogger();
+		logger = conn.getLogger();
 		if (logger.isEnabled())
 			{ logger.log(4, Messages.format(83, new Object[] {this, conn})); }
 		}
