@@ -42,12 +42,12 @@ public class MarkLogicXQDataSource extends AbstractDataSource implements XQDataS
     	cs.reset();
     	// The data source name goes in before the table is copied, ahead of any configured
     	// property.
-    	cs.putProperty(dataSourceName);
+    	cs.setProperty("dataSourceName", dataSourceName);
     	
     	// Copy every configured property into the settings.
     	for (Enumeration e = properties.propertyNames(); e.hasMoreElements(); ) {
     		String name = (String)e.nextElement();
-    		cs.putProperty(name, properties.getProperty(name));
+    		cs.setProperty(name, properties.getProperty(name));
     	}
     	return cs;
     }

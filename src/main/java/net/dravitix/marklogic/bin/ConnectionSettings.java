@@ -26,7 +26,7 @@ import net.dravitix.marklogic.exceptions.XQueryException;
  * through one shared NioClient.
  */
 public class                ConnectionSettings
-    implements              ConnectionOptions, Cloneable
+    implements              BaseSettings, Cloneable
 {
     private static final NioClient nioClient;
 

@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.text.MessageFormat;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -50,10 +49,6 @@ public final class Messages {
             if (buf[offset + i] != prefix[i]) return false;
         }
         return true;
-    }
-
-    public static byte[] copyOfRange(byte[] a, int from, int to) {
-        return Arrays.copyOfRange(a, from, to);
     }
 
     /**

@@ -1,5 +1,7 @@
 package net.dravitix.marklogic.bin;
 
+import java.util.Arrays;
+
 /**
  * Holds session and transaction state read from the server's response headers.
  */
@@ -161,9 +163,9 @@ public class SessionState
 
         // super.clone() leaves the ID arrays shared, so they are replaced here to give each object
         // its own.
-        newState.sessionId = Messages.copyOfRange(sessionId, 0,
+        newState.sessionId = Arrays.copyOfRange(sessionId, 0,
                 sessionId.length);
-        newState.transactionId = Messages.copyOfRange(transactionId, 0,
+        newState.transactionId = Arrays.copyOfRange(transactionId, 0,
                 transactionId.length);
 
         return newState;
