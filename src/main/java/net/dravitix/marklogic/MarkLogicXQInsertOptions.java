@@ -30,7 +30,7 @@ public class MarkLogicXQInsertOptions implements XQInsertOptions {
      */
     private int quality;
     private String language = null;
-    private int documentRepairLevel = 1; // default
+    private int documentRepairLevel = DOCUMENT_REPAIR_DEFAULT;
 
 	
     // PERMISSIONS
